@@ -608,11 +608,9 @@ public class DBHelper extends SQLiteOpenHelper
 
         int userId = AuthorizeTable.getInstance().getUserId();
 
-        String selection = RequisitesTable.WHERE_REQUISITE_ID_NOT_IN_AND_USER_ID;
-        String[] selectionArgs = {
-                TextUtils.join(",", subscribedRequisiteIds),
-                String.valueOf(userId)
-        };
+        String selection = RequisitesTable.WHERE_REQUISITE_ID_NOT_IN_AND_USER_ID
+                .replaceFirst("\\?", TextUtils.join(", ", subscribedRequisiteIds));
+        String[] selectionArgs = {String.valueOf(userId)};
         Cursor cursor = mDb.query("requisutes", null, selection, selectionArgs, null, null, null);
         try {
             if (cursor.moveToNext()) {

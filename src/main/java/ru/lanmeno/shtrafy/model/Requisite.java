@@ -377,7 +377,11 @@ public class Requisite implements Serializable {
 	 */
 	public ContentValues toContentValues() {
 		ContentValues values = new ContentValues();
-		values.put(RequisitesTable.Columns.REQUISITE_ID.getName(), mRequisiteId);
+		if (mRequisiteId > 0) {
+			values.put(RequisitesTable.Columns.REQUISITE_ID.getName(), mRequisiteId);
+		} else {
+			values.putNull(RequisitesTable.Columns.REQUISITE_ID.getName());
+		}
 		values.put(RequisitesTable.Columns.AUTO_NUMBER.getName(), mAutoNumber);
 		values.put(RequisitesTable.Columns.REGION_ID.getName(), mRegionId);
 		values.put(RequisitesTable.Columns.DRIVER_LICENSE.getName(), mDriverLicense);

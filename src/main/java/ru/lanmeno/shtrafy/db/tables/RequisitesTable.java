@@ -21,8 +21,8 @@ public final class RequisitesTable {
     public static final String WHERE_REQUISITE_ID = Columns.REQUISITE_ID.getName() + " = ?";
     public static final String WHERE_REQUISITE_ID_IN = Columns.REQUISITE_ID.getName() + " IN (?)";
     /**
-     * Binds two arguments in this order: the reqs_id value first, then user_id. Rows with a NULL
-     * reqs_id never satisfy NOT IN, because the comparison yields NULL.
+     * The reqs_id list replaces the first "?", as in the other IN queries; user_id is bound. Rows
+     * with a NULL reqs_id never satisfy NOT IN, because the comparison yields NULL.
      */
     public static final String WHERE_REQUISITE_ID_NOT_IN_AND_USER_ID =
             Columns.REQUISITE_ID.getName() + " NOT IN (?) AND "

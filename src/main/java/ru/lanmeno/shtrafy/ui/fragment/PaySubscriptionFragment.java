@@ -245,7 +245,7 @@ public class PaySubscriptionFragment extends BaseFragment implements OnDialogLis
         if (mFioView.getVisibility() == View.VISIBLE) {
             if (TextUtils.isEmpty(fio) || !Constants.PATTERN_FIO.matcher(fio).matches()) {
                 mFioEditText.setBackgroundResource(R.drawable.input_light_error);
-                showErrorDialog(getString(R.drawable.input_light_error));
+                showErrorDialog(getString(R.string.message_error_incorrect_fio));
                 return;
             } else {
                 params.put("fio", fio);

@@ -98,7 +98,7 @@ public class PaySuccessFragment extends BaseFragment implements BaseListener<Ord
         allSumTextView.setText(payableFinesSum);
 
         final TextView billsDescTExtView = (TextView) view.findViewById(R.id.billsDescTExtView);
-        final String receiptText = VariablesTable.getInstance().getReceiptText();
+        final CharSequence receiptText = VariablesTable.getInstance().getReceiptText();
         billsDescTExtView.setText(receiptText);
 
         final EditText emailEditText = (EditText) view.findViewById(R.id.emailEditText);

@@ -359,7 +359,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                     messageId = R.string.message_error_incorrect_phone;
                                     ++errorCount;
                                 }
-                                if (argsList.contains("password")) {
+                                if (argsList.contains("new_password")) {
                                     mNewPasswordEditText.setBackgroundResource(R.drawable.input_light_error);
                                     messageId = R.string.message_error_incorrect_password;
                                     ++errorCount;

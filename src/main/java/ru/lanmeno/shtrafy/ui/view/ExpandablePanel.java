@@ -144,6 +144,7 @@ public class ExpandablePanel extends LinearLayout {
                         mListener.onCollapse(mHandle, mContent);
                     }
                 }
+                mFirstRun = false;
             }
 
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
