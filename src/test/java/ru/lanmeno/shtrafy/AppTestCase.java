@@ -1,0 +1,160 @@
+package ru.lanmeno.shtrafy;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.lanmeno.shtrafy.datatable.AuthorizeTable;
+import ru.lanmeno.shtrafy.datatable.ServicedRegionsTable;
+import ru.lanmeno.shtrafy.datatable.SettingsTable;
+import ru.lanmeno.shtrafy.datatable.StaticUpdatesTable;
+import ru.lanmeno.shtrafy.datatable.UserTable;
+import ru.lanmeno.shtrafy.datatable.VariablesTable;
+import ru.lanmeno.shtrafy.db.DBHelper;
+import ru.lanmeno.shtrafy.network.RequestManager;
+import ru.lanmeno.shtrafy.standin.ApiServer;
+import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
+import ru.lanmeno.shtrafy.ui.activity.SplashActivity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the API stand-in, which gets a fresh state per test.
+ * The app's singletons outlive a test in Robolectric's class loader, so they are dropped after
+ * each one and the next test's FGBDDApplication builds them again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected ApiServer mServer;
+    protected FGBDDApplication mApp;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = new ApiServer(Constants.SALT);
+        mServer.start(0);
+        mApp = (FGBDDApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString(Constants.PREF_KEY_BASE_URL, mServer.getBaseUrl()).commit();
+    }
+
+    @After
+    public void dropState() throws Exception {
+        mServer.stop();
+        ((RequestQueue) staticField(RequestManager.class, "mRequestQueue").get(null)).stop();
+        Field db = staticField(DBHelper.class, "sInstance");
+        if (db.get(null) != null) {
+            ((DBHelper) db.get(null)).close();
+            db.set(null, null);
+        }
+        for (Class<?> table : new Class<?>[]{AuthorizeTable.class, SettingsTable.class,
+                ServicedRegionsTable.class, StaticUpdatesTable.class, UserTable.class, VariablesTable.class}) {
+            staticField(table, "mInstance").set(null, null);
+        }
+    }
+
+    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; Volley answers on its own threads.
+     */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /**
+     * Launches the splash as the launcher does and, once its chain starts the main activity,
+     * starts that one with the intent the splash sent.
+     */
+    protected BaseSlidingFragmentActivity startApp() throws Exception {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("the main activity", () -> shadowOf(splash).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(splash).getNextStartedActivityForResult().intent;
+        return startMain(intent);
+    }
+
+    protected BaseSlidingFragmentActivity startMain(Intent intent) throws Exception {
+        ActivityController<BaseSlidingFragmentActivity> controller =
+                Robolectric.buildActivity(BaseSlidingFragmentActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    protected static Fragment content(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /**
+     * The dialog fragment on top, or null.
+     */
+    protected static DialogFragment dialog(FragmentActivity activity) {
+        DialogFragment found = null;
+        if (activity.getSupportFragmentManager().getFragments() != null) {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof DialogFragment && fragment.isAdded()) {
+                    found = (DialogFragment) fragment;
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * All texts shown under the view, one per line.
+     */
+    protected static String texts(View view) {
+        StringBuilder builder = new StringBuilder();
+        collectTexts(view, builder);
+        return builder.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder builder) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            if (textView.getText().length() > 0) {
+                builder.append(textView.getText()).append('\n');
+            } else if (textView.getHint() != null) {
+                builder.append('[').append(textView.getHint()).append("]\n");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), builder);
+            }
+        }
+    }
+}
