@@ -52,9 +52,19 @@ public abstract class AppTestCase {
     public void startServer() throws Exception {
         mServer = new ApiServer(Constants.SALT);
         mServer.start(0);
+        if (!serveUserMessages()) {
+            mServer.clearMessages();
+        }
         mApp = (FGBDDApplication) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putString(Constants.PREF_KEY_BASE_URL, mServer.getBaseUrl()).commit();
+    }
+
+    /**
+     * The stand-in greets every new user with messages; only the tests of those keep them.
+     */
+    protected boolean serveUserMessages() {
+        return false;
     }
 
     @After
