@@ -1,0 +1,111 @@
+package ru.lanmeno.shtrafy.ui;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import org.junit.Test;
+
+import ru.lanmeno.shtrafy.AppTestCase;
+import ru.lanmeno.shtrafy.R;
+import ru.lanmeno.shtrafy.db.DBHelper;
+import ru.lanmeno.shtrafy.model.menu.MenuItem;
+import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
+import ru.lanmeno.shtrafy.ui.dialog.MessageDialogFragment;
+import ru.lanmeno.shtrafy.ui.fragment.CurrentFinesFragment;
+import ru.lanmeno.shtrafy.ui.fragment.GetBillFragment;
+import ru.lanmeno.shtrafy.ui.fragment.PayedFineInfoFragment;
+import ru.lanmeno.shtrafy.ui.fragment.PayedFinesFragment;
+import ru.lanmeno.shtrafy.ui.view.EditTextWithHint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 7 and 8: the paid fines list, a paid fine's info and its receipt.
+ */
+public class PayedFinesTest extends AppTestCase {
+
+    @Test
+    public void paidFinesListOpensFineInfoAndItsBill() throws Exception {
+        BaseSlidingFragmentActivity main = openPayedFines();
+        ExpandableListView list = list(main);
+        String row = texts(list.getChildAt(1));
+        assertTrue(row, texts(list.getChildAt(0)).contains("Е777КХ 16\n1 штраф"));
+        assertTrue(row, row.replace('\u00a0', ' ').replace('\u202f', ' ').contains("1 000 руб."));
+
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        idle();
+        assertTrue(content(main) instanceof PayedFineInfoFragment);
+        String info = texts(content(main).getView());
+        assertTrue(info, info.contains("Оплачен") && info.contains("18810116000000005007")
+                && info.contains(LocalDate.now().minusDays(95).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
+
+        content(main).getView().findViewById(R.id.getBillButton).performClick();
+        idle();
+        assertTrue(content(main) instanceof GetBillFragment);
+    }
+
+    @Test
+    public void billShowsReceiptAndSendsItByEmail() throws Exception {
+        final BaseSlidingFragmentActivity main = openPayedFines();
+        list(main).getChildAt(1).findViewById(R.id.billButton).performClick();
+        idle();
+        final View bill = content(main).getView();
+        final WebView webView = (WebView) bill.findViewById(R.id.webView);
+        waitFor("the receipt", () -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Постановление № 18810116000000005007"));
+
+        ((EditText) bill.findViewById(R.id.emailEditText)).setText("driver@example.ru");
+        bill.findViewById(R.id.getBillButton).performClick();
+        waitFor("the message", () -> dialog(main) instanceof MessageDialogFragment);
+        idle();
+        assertEquals(main.getString(R.string.message_info_receipt_requested), ((TextView) dialog(main).getDialog()
+                .getWindow().getDecorView().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Checks a car with a paid fine (5007, status 5), opens "paid fines" from the menu, expands the car. */
+    private BaseSlidingFragmentActivity openPayedFines() throws Exception {
+        final BaseSlidingFragmentActivity main = startApp();
+        View check = content(main).getView();
+        ((EditText) check.findViewById(R.id.autoNumberEditText)).setText("Е777КХ");
+        ((EditText) check.findViewById(R.id.regionEditText)).setText("16");
+        ((EditTextWithHint) check.findViewById(R.id.registrationLicenseEditTextWithHint)).setText("16ХК654321");
+        check.findViewById(R.id.submitButton).performClick();
+        waitFor("the fines", () -> content(main) instanceof CurrentFinesFragment
+                && DBHelper.getInstance().getPayedFinesCount() > 0 && dialog(main) == null);
+
+        main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_menu, 0, 0, ""));
+        ListView menu = (ListView) main.findViewById(R.id.menuListView);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (main.getString(R.string.label_menu_payed_fines).equals(((MenuItem) menu.getItemAtPosition(i)).getTitle())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        idle();
+        assertTrue(content(main) instanceof PayedFinesFragment);
+        ExpandableListView list = list(main);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        idle();
+        return main;
+    }
+
+    private static ExpandableListView list(BaseSlidingFragmentActivity main) {
+        return (ExpandableListView) content(main).getView().findViewById(R.id.payedFinesExpandableListView);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+}
