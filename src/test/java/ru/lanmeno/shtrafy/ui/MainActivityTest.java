@@ -1,0 +1,142 @@
+package ru.lanmeno.shtrafy.ui;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.actionbarsherlock.app.ActionBar;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import ru.lanmeno.shtrafy.AppTestCase;
+import ru.lanmeno.shtrafy.R;
+import ru.lanmeno.shtrafy.db.DBHelper;
+import ru.lanmeno.shtrafy.model.menu.MenuItem;
+import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
+import ru.lanmeno.shtrafy.ui.fragment.CheckFinesFragment;
+import ru.lanmeno.shtrafy.ui.fragment.CurrentFinesFragment;
+import ru.lanmeno.shtrafy.ui.fragment.FineInfoFragment;
+import ru.lanmeno.shtrafy.ui.fragment.HelpFragment;
+import ru.lanmeno.shtrafy.ui.fragment.LoginFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 2: the main activity's side menu, screen switching, back and up navigation.
+ */
+public class MainActivityTest extends AppTestCase {
+
+    @Test
+    public void menuOpensFromActionBarAndSwitchesScreens() throws Exception {
+        BaseSlidingFragmentActivity main = startApp();
+        assertFalse(main.getSlidingMenu().isMenuShowing());
+
+        List<String> rows = openMenu(main);
+        assertTrue(main.getSlidingMenu().isMenuShowing());
+        assertTrue(rows.containsAll(Arrays.asList("Проверить штрафы", "Профиль", "Помощь", "Вход")));
+        assertFalse(rows.contains("Мои автомобили") || rows.contains("Текущие штрафы") || rows.contains("Выход"));
+
+        tapMenuRow(main, "Помощь");
+        assertTrue(content(main) instanceof HelpFragment);
+        assertFalse(main.getSlidingMenu().isMenuShowing());
+        assertFalse(upShown(main));
+
+        // Help is a root screen: it leaves nothing to go back to, so Back leaves the app.
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void loggedInMenuCountsAndBackUpFromFineInfo() throws Exception {
+        BaseSlidingFragmentActivity main = startApp();
+        login(main);
+
+        List<String> rows = openMenu(main);
+        int autos = rows.indexOf("Мои автомобили");
+        int fines = rows.indexOf("Текущие штрафы");
+        assertEquals("1", rows.get(autos + 1));
+        assertEquals(String.valueOf(DBHelper.getInstance().getNotPayedFinesCount()), rows.get(fines + 1));
+        assertTrue(DBHelper.getInstance().getNotPayedFinesCount() > 0);
+        assertTrue(rows.contains("Выход") && !rows.contains("Вход"));
+        shadowOf(main).clickMenuItem(R.id.action_menu);
+        assertFalse(main.getSlidingMenu().isMenuShowing());
+
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.currentFinesExpandableListView);
+        list.expandGroup(0);
+        int fine = 0;
+        while (!list.getExpandableListAdapter().isChildSelectable(0, fine)) {
+            fine++;  // the rows above the first fine are headers, not tappable
+        }
+        int child = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, fine));
+        list.performItemClick(null, child, 0);
+        idle();
+        assertTrue(content(main) instanceof FineInfoFragment);
+        assertTrue(upShown(main));
+
+        // Back from a fine returns to the list it came from, kept on the back stack.
+        main.onBackPressed();
+        idle();
+        assertTrue(content(main) instanceof CurrentFinesFragment);
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(upShown(main));
+
+        // Up on the fines list opens the check screen.
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        idle();
+        assertTrue(content(main) instanceof CheckFinesFragment);
+        assertFalse(upShown(main));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean upShown(BaseSlidingFragmentActivity main) {
+        return (main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
+    }
+
+    /**
+     * The helpers below are shared with the other tests of this package.
+     *
+     * Taps the action-bar menu item and returns the texts of the open menu, one per entry.
+     */
+    static List<String> openMenu(BaseSlidingFragmentActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_menu);
+        idle();
+        return Arrays.asList(texts(main.findViewById(R.id.menu_frame)).split("\n"));
+    }
+
+    static void tapMenuRow(BaseSlidingFragmentActivity main, String title) {
+        ListView list = (ListView) main.findViewById(R.id.menuListView);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(((MenuItem) list.getItemAtPosition(i)).getTitle())) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+                idle();
+                return;
+            }
+        }
+        fail("No menu row " + title);
+    }
+
+    /**
+     * Logs in as the stand-in's registered driver through the menu's login screen.
+     */
+    static void login(final BaseSlidingFragmentActivity main) throws Exception {
+        openMenu(main);
+        tapMenuRow(main, "Вход");
+        assertTrue(content(main) instanceof LoginFragment);
+        ((EditText) main.findViewById(R.id.emailEditText)).setText("driver@example.ru");
+        ((EditText) main.findViewById(R.id.passwordEditText)).setText("secret1");
+        main.findViewById(R.id.loginButton).performClick();
+        waitFor("the user's fines", () -> content(main) instanceof CurrentFinesFragment
+                && DBHelper.getInstance().getNotPayedFinesCount() > 0 && dialog(main) == null);
+    }
+}
