@@ -1,0 +1,126 @@
+package ru.lanmeno.shtrafy.ui;
+
+import android.app.*;
+import android.content.*;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.*;
+import android.widget.*;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.google.android.gcm.GCMRegistrar;
+
+import org.junit.Test;
+
+import ru.lanmeno.shtrafy.AppTestCase;
+import ru.lanmeno.shtrafy.R;
+import ru.lanmeno.shtrafy.db.DBHelper;
+import ru.lanmeno.shtrafy.model.Requisite;
+import ru.lanmeno.shtrafy.model.menu.MenuItem;
+import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
+import ru.lanmeno.shtrafy.ui.dialog.*;
+import ru.lanmeno.shtrafy.ui.fragment.*;
+import ru.lanmeno.shtrafy.ui.view.EditTextWithHint;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 9: my autos list, auto info, deleting a requisite. */
+public class MyAutosTest extends AppTestCase {
+
+    private BaseSlidingFragmentActivity mMain;
+
+    @Test
+    public void listOpensAutoInfoAndDeletesRequisite() throws Exception {
+        mMain = startApp();
+        addAuto("А123ВС", "77", "77АВ123456");
+        openRow(0);
+        String info = texts(content(mMain).getView());
+        assertTrue(info, content(mMain) instanceof AutoInfoFragment && info.contains("А123ВС 77") && info.contains("77АВ123456"));
+
+        delete();
+        waitFor("the requisite deleted", () -> DBHelper.getInstance().getRequisitesCount() == 0);
+        assertTrue(content(mMain) instanceof CheckFinesFragment);
+    }
+
+    /** With another car left, deleting returns to the list without it; active subscriptions are warned of. */
+    @Test
+    public void deletingOneOfTwoReturnsToListAndWarnsOfSubscriptions() throws Exception {
+        mMain = startApp();
+        addAuto("В789ОР", "78", null);
+        mApp.getSharedPreferences(GCMRegistrar.PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putString(GCMRegistrar.PREF_KEY_REG_ID, "gcm-1").commit();
+        addAuto("А123ВС", "77", "77АВ123456");
+        openRow(1);
+        int reqsId = DBHelper.getInstance().getRequisites().get(1).getRequisiteId();
+        waitFor("subscriptions", () -> DBHelper.getInstance().hasActiveSubscriptions(reqsId));
+
+        assertTrue(delete().contains(mMain.getString(R.string.message_warning_subscriptions_disabling)));
+        waitFor("the list", () -> content(mMain) instanceof MyAutosFragment && content(mMain).getView() != null);
+        String list = texts(content(mMain).getView());
+        assertTrue(list, list.contains("В789ОР 78") && !list.contains("А123ВС"));
+        assertEquals(1, DBHelper.getInstance().getRequisitesCount());
+    }
+
+    /** A car kept offline is marked as unknown to the server and opens the fines check, not auto info. */
+    @Test
+    public void offlineAutoIsMarkedAndOpensCheckFines() throws Exception {
+        mMain = startApp();
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        addAuto("В789ОР", "78", null);
+        openRow(0);
+        assertTrue(content(mMain) instanceof CheckFinesFragment);
+        assertEquals("В789ОР", ((EditText) view(R.id.autoNumberEditText)).getText().toString());
+    }
+
+    private void addAuto(String plate, String region, String licence) throws Exception {
+        if (!(content(mMain) instanceof CheckFinesFragment)) {
+            menuRow(R.string.label_menu_check_fines);
+        }
+        ((EditText) view(R.id.autoNumberEditText)).setText(plate);
+        ((EditText) view(R.id.regionEditText)).setText(region);
+        if (licence != null) {
+            ((EditTextWithHint) view(R.id.driverLicenseEditTextWithHint)).setText(licence);
+        }
+        long count = DBHelper.getInstance().getRequisitesCount();
+        view(R.id.submitButton).performClick();
+        waitFor("the car stored", () -> DBHelper.getInstance().getRequisitesCount() > count
+                && !(content(mMain) instanceof CheckFinesFragment) && !(dialog(mMain) instanceof ProgressDialogFragment));
+    }
+
+    /** Opens my autos from the menu, checks every car's row and taps one. */
+    private void openRow(int position) {
+        menuRow(R.string.label_menu_my_autos);
+        String list = texts(content(mMain).getView());
+        for (Requisite car : DBHelper.getInstance().getRequisites()) {
+            assertTrue(list, list.contains(car.getAutoNumberWithRegion()));
+            assertEquals(car.getRequisiteId() <= 0, list.contains(mMain.getString(R.string.label_list_item_not_registered)));
+        }
+        ((ListView) view(R.id.myAutosListView)).performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void menuRow(int label) {
+        mMain.onOptionsItemSelected(new ActionMenuItem(mMain, 0, R.id.action_menu, 0, 0, ""));
+        ListView menu = (ListView) mMain.findViewById(R.id.menuListView);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (mMain.getString(label).equals(((MenuItem) menu.getItemAtPosition(i)).getTitle())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View view(int id) {
+        return content(mMain).getView().findViewById(id);
+    }
+
+    /** Taps auto info's delete action and confirms; returns the question asked. */
+    private String delete() throws Exception {
+        ((BaseFragment) content(mMain)).onOptionsItemSelected(new ActionMenuItem(mMain, 0, 1001, 0, 0, ""));
+        waitFor("the question", () -> dialog(mMain) instanceof QuestionDialogFragment);
+        AlertDialog alert = (AlertDialog) dialog(mMain).getDialog();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return String.valueOf(shadowOf(alert).getMessage());
+    }
+}
