@@ -1,5 +1,7 @@
 package ru.lanmeno.shtrafy;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -8,11 +10,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -30,11 +36,16 @@ import ru.lanmeno.shtrafy.datatable.StaticUpdatesTable;
 import ru.lanmeno.shtrafy.datatable.UserTable;
 import ru.lanmeno.shtrafy.datatable.VariablesTable;
 import ru.lanmeno.shtrafy.db.DBHelper;
+import ru.lanmeno.shtrafy.model.menu.MenuItem;
 import ru.lanmeno.shtrafy.network.RequestManager;
 import ru.lanmeno.shtrafy.standin.ApiServer;
 import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
 import ru.lanmeno.shtrafy.ui.activity.SplashActivity;
+import ru.lanmeno.shtrafy.ui.fragment.CurrentFinesFragment;
+import ru.lanmeno.shtrafy.ui.fragment.LoginFragment;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
     protected ApiServer mServer;
     protected FGBDDApplication mApp;
+    /** The main activity started last (startApp, startMain); the screen helpers below act on it. */
+    protected BaseSlidingFragmentActivity mMain;
 
     @Before
     public void startServer() throws Exception {
@@ -94,7 +107,7 @@ public abstract class AppTestCase {
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) {
                 return;
             }
@@ -117,8 +130,16 @@ public abstract class AppTestCase {
     protected BaseSlidingFragmentActivity startMain(Intent intent) throws Exception {
         ActivityController<BaseSlidingFragmentActivity> controller =
                 Robolectric.buildActivity(BaseSlidingFragmentActivity.class, intent).setup();
+        idle();
+        mMain = controller.get();
+        return mMain;
+    }
+
+    /**
+     * Runs the main looper's tasks that are due.
+     */
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
     }
 
     protected static Fragment content(FragmentActivity activity) {
@@ -166,5 +187,80 @@ public abstract class AppTestCase {
                 collectTexts(((ViewGroup) view).getChildAt(i), builder);
             }
         }
+    }
+
+    /**
+     * The view with this id on the screen shown in the content frame.
+     */
+    protected View view(int id) {
+        return content(mMain).getView().findViewById(id);
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+
+    protected void tap(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    /**
+     * Waits for a dialog of the type, checks its message (unless 0) and confirms it.
+     */
+    protected void answer(Class<?> type, int message) throws Exception {
+        waitFor(type.getSimpleName(), () -> type.isInstance(dialog(mMain)));
+        AlertDialog alert = (AlertDialog) dialog(mMain).getDialog();
+        if (message != 0) {
+            assertEquals(mMain.getString(message), String.valueOf(shadowOf(alert).getMessage()));
+        }
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /**
+     * Taps the action-bar menu item and returns the texts of the open side menu, one per entry.
+     */
+    protected List<String> openMenu() {
+        shadowOf(mMain).clickMenuItem(R.id.action_menu);
+        idle();
+        return Arrays.asList(texts(mMain.findViewById(R.id.menu_frame)).split("\n"));
+    }
+
+    /**
+     * Taps the row of the open side menu with this title.
+     */
+    protected void tapMenuRow(String title) {
+        ListView list = (ListView) mMain.findViewById(R.id.menuListView);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(((MenuItem) list.getItemAtPosition(i)).getTitle())) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+                idle();
+                return;
+            }
+        }
+        fail("No menu row " + title);
+    }
+
+    /**
+     * Opens the side menu and taps the row with this label.
+     */
+    protected void chooseFromMenu(int label) {
+        openMenu();
+        tapMenuRow(mMain.getString(label));
+    }
+
+    /**
+     * Logs in as the stand-in's registered driver through the menu's login screen.
+     */
+    protected void login() throws Exception {
+        openMenu();
+        tapMenuRow("Вход");
+        assertTrue(content(mMain) instanceof LoginFragment);
+        type(R.id.emailEditText, "driver@example.ru");
+        type(R.id.passwordEditText, "secret1");
+        mMain.findViewById(R.id.loginButton).performClick();
+        waitFor("the user's fines", () -> content(mMain) instanceof CurrentFinesFragment
+                && DBHelper.getInstance().getNotPayedFinesCount() > 0 && dialog(mMain) == null);
     }
 }

@@ -2,9 +2,6 @@ package ru.lanmeno.shtrafy.ui;
 
 import android.app.*;
 import android.content.*;
-import android.os.Looper;
-import android.view.*;
-import android.widget.*;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
@@ -14,7 +11,6 @@ import ru.lanmeno.shtrafy.AppTestCase;
 import ru.lanmeno.shtrafy.R;
 import ru.lanmeno.shtrafy.datatable.*;
 import ru.lanmeno.shtrafy.db.DBHelper;
-import ru.lanmeno.shtrafy.model.menu.MenuItem;
 import ru.lanmeno.shtrafy.ui.activity.*;
 import ru.lanmeno.shtrafy.ui.dialog.*;
 import ru.lanmeno.shtrafy.ui.fragment.*;
@@ -25,10 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 11 and 12: login, then the profile. */
 public class AccountTest extends AppTestCase {
 
-    private BaseSlidingFragmentActivity mMain;
-
     @Test
     public void loginLoadsUsersCarsAndFines() throws Exception {
+        startApp();
         login();
         waitFor("the user's fines", () -> content(mMain) instanceof CurrentFinesFragment
                 && DBHelper.getInstance().getNotPayedFinesCount() > 0 && texts(content(mMain).getView()).contains("А123ВС"));
@@ -39,9 +34,9 @@ public class AccountTest extends AppTestCase {
     /** Bad input is refused before any request; a wrong password shows the server's error. */
     @Test
     public void loginRefusesBadInputAndWrongPassword() throws Exception {
-        mMain = startApp();
+        startApp();
         int anonymous = AuthorizeTable.getInstance().getUserId();
-        menuRow(R.string.label_menu_login);
+        chooseFromMenu(R.string.label_menu_login);
         for (String[] input : new String[][]{{"driver@", "secret1"}, {"driver@example.ru", "12345"}}) {
             type(R.id.emailEditText, input[0]);
             type(R.id.passwordEditText, input[1]);
@@ -58,7 +53,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void profileRegistersChangesPhoneAndDeletesAccount() throws Exception {
-        mMain = startApp();
+        startApp();
         register();
         type(R.id.phoneEditText, "79161112233");
         tap(R.id.saveButton);
@@ -78,7 +73,7 @@ public class AccountTest extends AppTestCase {
     /** A password the server refuses marks its own field: old_password the old one, new_password the new one. */
     @Test
     public void refusedPasswordMarksItsField() throws Exception {
-        mMain = startApp();
+        startApp();
         register();
         type(R.id.oldPasswordEditText, "wrong11");
         type(R.id.newPasswordEditText, "secret2");
@@ -94,16 +89,8 @@ public class AccountTest extends AppTestCase {
         assertEquals(R.drawable.input_light_error, background(R.id.newPasswordEditText));
     }
 
-    private void login() throws Exception {
-        mMain = startApp();
-        menuRow(R.string.label_menu_login);
-        type(R.id.emailEditText, "driver@example.ru");
-        type(R.id.passwordEditText, "secret1");
-        tap(R.id.loginButton);
-    }
-
     private void register() throws Exception {
-        menuRow(R.string.label_menu_profile);
+        chooseFromMenu(R.string.label_menu_profile);
         type(R.id.emailEditText, "new@example.ru");
         type(R.id.setPasswordEditText, "secret9");
         tap(R.id.saveButton);
@@ -112,42 +99,7 @@ public class AccountTest extends AppTestCase {
         assertTrue(UserTable.getInstance().isUserActive());
     }
 
-    private void menuRow(int label) {
-        mMain.onOptionsItemSelected(new ActionMenuItem(mMain, 0, R.id.action_menu, 0, 0, ""));
-        ListView menu = (ListView) mMain.findViewById(R.id.menuListView);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (mMain.getString(label).equals(((MenuItem) menu.getItemAtPosition(i)).getTitle())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private View view(int id) {
-        return content(mMain).getView().findViewById(id);
-    }
-
-    private void type(int id, String text) {
-        ((EditText) view(id)).setText(text);
-    }
-
-    private void tap(int id) {
-        view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private int background(int id) {
         return shadowOf(view(id).getBackground()).getCreatedFromResId();
-    }
-
-    /** Waits for a dialog of the type, checks its message (unless 0) and confirms it. */
-    private void answer(Class<?> type, int message) throws Exception {
-        waitFor(type.getSimpleName(), () -> type.isInstance(dialog(mMain)));
-        AlertDialog alert = (AlertDialog) dialog(mMain).getDialog();
-        if (message != 0) {
-            assertEquals(mMain.getString(message), String.valueOf(shadowOf(alert).getMessage()));
-        }
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

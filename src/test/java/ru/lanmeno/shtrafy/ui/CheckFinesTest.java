@@ -3,7 +3,6 @@ package ru.lanmeno.shtrafy.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
@@ -34,9 +33,9 @@ public class CheckFinesTest extends AppTestCase {
     @Test
     public void validCarIsStoredAndItsFinesChecked() throws Exception {
         BaseSlidingFragmentActivity main = startApp();
-        assertEquals(View.VISIBLE, find(main, R.id.driverLicenseEditTextWithHint).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.driverLicenseEditTextWithHint).getVisibility());
 
-        submit(main, "А123ВС", "77", "77АВ123456");
+        submit("А123ВС", "77", "77АВ123456");
         waitFor("the car's fines", () -> content(main) instanceof CurrentFinesFragment
                 && DBHelper.getInstance().getRequisitesCount() == 1
                 && DBHelper.getInstance().getFines(car(0).getRequisiteId()).size() == 5);
@@ -48,20 +47,20 @@ public class CheckFinesTest extends AppTestCase {
     public void invalidInputIsMarkedAndNothingIsSent() throws Exception {
         BaseSlidingFragmentActivity main = startApp();
         // Region 16 asks for the registration certificate instead of the licence.
-        submit(main, "А12", "16", null);
-        assertEquals(View.GONE, find(main, R.id.driverLicenseEditTextWithHint).getVisibility());
-        assertEquals(View.VISIBLE, find(main, R.id.registrationLicenseEditTextWithHint).getVisibility());
-        assertTrue(marked(find(main, R.id.autoNumberEditText)));
-        assertTrue(marked(field(main, R.id.registrationLicenseEditTextWithHint)));
-        assertFalse(marked(find(main, R.id.regionEditText)));
+        submit("А12", "16", null);
+        assertEquals(View.GONE, view(R.id.driverLicenseEditTextWithHint).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.registrationLicenseEditTextWithHint).getVisibility());
+        assertTrue(marked(view(R.id.autoNumberEditText)));
+        assertTrue(marked(field(R.id.registrationLicenseEditTextWithHint)));
+        assertFalse(marked(view(R.id.regionEditText)));
         assertEquals(main.getString(R.string.message_error_incorrect_input),
                 shadowOf((AlertDialog) dialog(main).getDialog()).getMessage().toString());
 
         // An unserviced region hides the region's fields and is marked itself.
-        submit(main, "А123ВС", "99", null);
-        assertEquals(View.GONE, find(main, R.id.registrationLicenseEditTextWithHint).getVisibility());
-        assertTrue(marked(find(main, R.id.regionEditText)));
-        assertFalse(marked(find(main, R.id.autoNumberEditText)));
+        submit("А123ВС", "99", null);
+        assertEquals(View.GONE, view(R.id.registrationLicenseEditTextWithHint).getVisibility());
+        assertTrue(marked(view(R.id.regionEditText)));
+        assertFalse(marked(view(R.id.autoNumberEditText)));
         assertEquals(0, DBHelper.getInstance().getRequisitesCount());
         assertTrue(content(main) instanceof CheckFinesFragment);
     }
@@ -70,11 +69,11 @@ public class CheckFinesTest extends AppTestCase {
     public void carsAddedOfflineAreAllKeptWithoutServerId() throws Exception {
         BaseSlidingFragmentActivity main = startApp();
         shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        submit(main, "В789ОР", "78", null);
+        submit("В789ОР", "78", null);
         assertTrue(content(main) instanceof CurrentFinesFragment);
         main.onBackPressed();
         idle();
-        submit(main, "Т001ТТ", "78", null);
+        submit("Т001ТТ", "78", null);
 
         assertEquals(2, DBHelper.getInstance().getRequisitesCount());
         assertEquals("Т001ТТ", car(1).getAutoNumber());
@@ -84,7 +83,7 @@ public class CheckFinesTest extends AppTestCase {
     @Test
     public void hintButtonShowsTheDocumentPictureInTheSideMenu() throws Exception {
         BaseSlidingFragmentActivity main = startApp();
-        Button hint = (Button) find(main, R.id.driverLicenseEditTextWithHint).findViewById(R.id.hintButton);
+        Button hint = (Button) view(R.id.driverLicenseEditTextWithHint).findViewById(R.id.hintButton);
         assertEquals("Где найти?", hint.getText().toString());
 
         hint.performClick();
@@ -102,29 +101,20 @@ public class CheckFinesTest extends AppTestCase {
         return DBHelper.getInstance().getRequisites().get(index);
     }
 
-    private static void submit(BaseSlidingFragmentActivity main, String plate, String region, String licence) {
-        ((EditText) find(main, R.id.autoNumberEditText)).setText(plate);
-        ((EditText) find(main, R.id.regionEditText)).setText(region);
+    private void submit(String plate, String region, String licence) {
+        type(R.id.autoNumberEditText, plate);
+        type(R.id.regionEditText, region);
         if (licence != null) {
-            field(main, R.id.driverLicenseEditTextWithHint).setText(licence);
+            field(R.id.driverLicenseEditTextWithHint).setText(licence);
         }
-        find(main, R.id.submitButton).performClick();
-        idle();
+        tap(R.id.submitButton);
     }
 
-    private static View find(BaseSlidingFragmentActivity main, int id) {
-        return content(main).getView().findViewById(id);
-    }
-
-    private static EditText field(BaseSlidingFragmentActivity main, int id) {
-        return ((EditTextWithHint) find(main, id)).getEditText();
+    private EditText field(int id) {
+        return ((EditTextWithHint) view(id)).getEditText();
     }
 
     private static boolean marked(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId() == R.drawable.input_dark_error;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

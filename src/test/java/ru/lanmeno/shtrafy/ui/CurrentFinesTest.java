@@ -4,12 +4,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -32,7 +30,6 @@ import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
 import ru.lanmeno.shtrafy.ui.activity.OfertaActivity;
 import ru.lanmeno.shtrafy.ui.dialog.MessageDialogFragment;
 import ru.lanmeno.shtrafy.ui.fragment.CheckFinesFragment;
-import ru.lanmeno.shtrafy.ui.fragment.CurrentFinesFragment;
 import ru.lanmeno.shtrafy.ui.view.EditTextWithHint;
 
 import static org.junit.Assert.assertEquals;
@@ -47,11 +44,9 @@ public class CurrentFinesTest extends AppTestCase {
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        View check = content(main).getView();
-        ((EditText) check.findViewById(R.id.autoNumberEditText)).setText("А123ВС");
-        ((EditTextWithHint) check.findViewById(R.id.driverLicenseEditTextWithHint)).setText("77АВ123456");
-        check.findViewById(R.id.submitButton).performClick();
-        idle();
+        type(R.id.autoNumberEditText, "А123ВС");
+        ((EditTextWithHint) view(R.id.driverLicenseEditTextWithHint)).setText("77АВ123456");
+        tap(R.id.submitButton);
         assertEquals("Штрафы ещё не проверялись", text(child(main, 0)));
         shadowOf(cm).setActiveNetworkInfo(network);
 
@@ -136,9 +131,5 @@ public class CurrentFinesTest extends AppTestCase {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

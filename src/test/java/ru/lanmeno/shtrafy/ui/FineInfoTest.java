@@ -1,9 +1,7 @@
 package ru.lanmeno.shtrafy.ui;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -31,48 +29,46 @@ public class FineInfoTest extends AppTestCase {
     @Test
     public void expiredFineShowsArticleAndExpiryAndPays() throws Exception {
         BaseSlidingFragmentActivity main = carWithFines();
-        openFine(main, 5002);
-        assertEquals("ст. 12.12 ч. 1", text(main, R.id.koapTextView));
-        assertEquals("Проезд на запрещающий сигнал светофора или жест регулировщика", text(main, R.id.articleTextView));
+        openFine(5002);
+        assertEquals("ст. 12.12 ч. 1", text(R.id.koapTextView));
+        assertEquals("Проезд на запрещающий сигнал светофора или жест регулировщика", text(R.id.articleTextView));
 
-        find(main, R.id.expiredButton).performClick();
-        idle();
+        tap(R.id.expiredButton);
         AlertDialog expired = (AlertDialog) dialog(main).getDialog();
         assertEquals("Срок оплаты истёк", shadowOf(expired).getTitle().toString());
         assertEquals("Срок оплаты штрафа со скидкой истёк.", shadowOf(expired).getMessage().toString());
 
-        find(main, R.id.payButton).performClick();
-        idle();
+        tap(R.id.payButton);
         assertTrue(content(main) instanceof PayFineFragment);
         waitFor("the order for the fine", () -> mServer.getLastOrderId() > 0);
     }
 
     @Test
     public void unpayableFineShowsItsArticleTextAndNoPayButton() throws Exception {
-        BaseSlidingFragmentActivity main = carWithFines();
+        carWithFines();
         // 5003: no KoAP id, only the article's text; status 11 cannot be paid.
-        openFine(main, 5003);
-        assertEquals("Неуплата административного штрафа в срок", text(main, R.id.koapTextView));
-        assertEquals(View.GONE, find(main, R.id.articleTextView).getVisibility());
-        assertEquals(View.GONE, find(main, R.id.payButton).getVisibility());
+        openFine(5003);
+        assertEquals("Неуплата административного штрафа в срок", text(R.id.koapTextView));
+        assertEquals(View.GONE, view(R.id.articleTextView).getVisibility());
+        assertEquals(View.GONE, view(R.id.payButton).getVisibility());
     }
 
     /** Adds the car А123ВС 77 with its licence on the check screen and waits for its five fines. */
     private BaseSlidingFragmentActivity carWithFines() throws Exception {
         BaseSlidingFragmentActivity main = startApp();
-        ((EditText) find(main, R.id.autoNumberEditText)).setText("А123ВС");
-        ((EditTextWithHint) find(main, R.id.driverLicenseEditTextWithHint)).setText("77АВ123456");
-        find(main, R.id.submitButton).performClick();
+        type(R.id.autoNumberEditText, "А123ВС");
+        ((EditTextWithHint) view(R.id.driverLicenseEditTextWithHint)).setText("77АВ123456");
+        view(R.id.submitButton).performClick();
         waitFor("the car's fines", () -> content(main) instanceof CurrentFinesFragment
-                && adapter(main).getChildrenCount(0) == 7);
+                && adapter().getChildrenCount(0) == 7);
         return main;
     }
 
     /** Expands the car and taps the fine's row. */
-    private static void openFine(BaseSlidingFragmentActivity main, int fineId) {
-        ExpandableListView list = (ExpandableListView) find(main, R.id.currentFinesExpandableListView);
+    private void openFine(int fineId) {
+        ExpandableListView list = (ExpandableListView) view(R.id.currentFinesExpandableListView);
         list.expandGroup(0);
-        CurrentFinesExpandableAdapter adapter = adapter(main);
+        CurrentFinesExpandableAdapter adapter = adapter();
         int child = 0;
         while (adapter.getChild(0, child) == null || adapter.getChild(0, child).getFineId() != fineId) {
             child++;
@@ -81,23 +77,15 @@ public class FineInfoTest extends AppTestCase {
         ListAdapter rows = list.getAdapter();
         list.performItemClick(rows.getView(position, null, list), position, rows.getItemId(position));
         idle();
-        assertTrue(content(main) instanceof FineInfoFragment);
+        assertTrue(content(mMain) instanceof FineInfoFragment);
     }
 
-    private static CurrentFinesExpandableAdapter adapter(BaseSlidingFragmentActivity main) {
+    private CurrentFinesExpandableAdapter adapter() {
         return (CurrentFinesExpandableAdapter)
-                ((ExpandableListView) find(main, R.id.currentFinesExpandableListView)).getExpandableListAdapter();
+                ((ExpandableListView) view(R.id.currentFinesExpandableListView)).getExpandableListAdapter();
     }
 
-    private static View find(BaseSlidingFragmentActivity main, int id) {
-        return content(main).getView().findViewById(id);
-    }
-
-    private static String text(BaseSlidingFragmentActivity main, int id) {
-        return ((TextView) find(main, id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 }

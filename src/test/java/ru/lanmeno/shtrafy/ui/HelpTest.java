@@ -5,8 +5,6 @@ import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,8 +14,6 @@ import org.junit.Test;
 
 import ru.lanmeno.shtrafy.AppTestCase;
 import ru.lanmeno.shtrafy.R;
-import ru.lanmeno.shtrafy.model.menu.MenuItem;
-import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
 import ru.lanmeno.shtrafy.ui.dialog.MessageDialogFragment;
 import ru.lanmeno.shtrafy.ui.view.ExpandablePanel;
 
@@ -27,11 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 13: help, its FAQ panels and a question sent to the service. */
 public class HelpTest extends AppTestCase {
 
-    private BaseSlidingFragmentActivity mMain;
-
     @Test
     public void faqPanelsExpandAndQuestionIsSent() throws Exception {
-        openHelp();
+        startApp();
+        chooseFromMenu(R.string.label_menu_help);
         List<String> messages = new ArrayList<>();
         ViewGroup panels = (ViewGroup) view(R.id.expandablesContainer);
         assertEquals(4, panels.getChildCount());
@@ -53,7 +48,7 @@ public class HelpTest extends AppTestCase {
             AlertDialog alert = (AlertDialog) dialog(mMain).getDialog();
             messages.add(String.valueOf(shadowOf(alert).getMessage()));
             alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertEquals(Arrays.asList(mMain.getString(R.string.message_error_incorrect_input),
                 mMain.getString(R.string.message_questions_sent)), messages);
@@ -82,25 +77,5 @@ public class HelpTest extends AppTestCase {
         }
         assertEquals(0, calls[0]);
         assertEquals(1, calls[1]);
-    }
-
-    private void openHelp() throws Exception {
-        mMain = startApp();
-        mMain.onOptionsItemSelected(new ActionMenuItem(mMain, 0, R.id.action_menu, 0, 0, ""));
-        ListView menu = (ListView) mMain.findViewById(R.id.menuListView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (mMain.getString(R.string.label_menu_help).equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private View view(int id) {
-        return content(mMain).getView().findViewById(id);
-    }
-
-    private void type(int id, String text) {
-        ((EditText) view(id)).setText(text);
     }
 }

@@ -1,9 +1,6 @@
 package ru.lanmeno.shtrafy.ui;
 
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
 
@@ -15,18 +12,15 @@ import org.junit.Test;
 import ru.lanmeno.shtrafy.AppTestCase;
 import ru.lanmeno.shtrafy.R;
 import ru.lanmeno.shtrafy.db.DBHelper;
-import ru.lanmeno.shtrafy.model.menu.MenuItem;
 import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
 import ru.lanmeno.shtrafy.ui.fragment.CheckFinesFragment;
 import ru.lanmeno.shtrafy.ui.fragment.CurrentFinesFragment;
 import ru.lanmeno.shtrafy.ui.fragment.FineInfoFragment;
 import ru.lanmeno.shtrafy.ui.fragment.HelpFragment;
-import ru.lanmeno.shtrafy.ui.fragment.LoginFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -39,12 +33,12 @@ public class MainActivityTest extends AppTestCase {
         BaseSlidingFragmentActivity main = startApp();
         assertFalse(main.getSlidingMenu().isMenuShowing());
 
-        List<String> rows = openMenu(main);
+        List<String> rows = openMenu();
         assertTrue(main.getSlidingMenu().isMenuShowing());
         assertTrue(rows.containsAll(Arrays.asList("Проверить штрафы", "Профиль", "Помощь", "Вход")));
         assertFalse(rows.contains("Мои автомобили") || rows.contains("Текущие штрафы") || rows.contains("Выход"));
 
-        tapMenuRow(main, "Помощь");
+        tapMenuRow("Помощь");
         assertTrue(content(main) instanceof HelpFragment);
         assertFalse(main.getSlidingMenu().isMenuShowing());
         assertFalse(upShown(main));
@@ -57,9 +51,9 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void loggedInMenuCountsAndBackUpFromFineInfo() throws Exception {
         BaseSlidingFragmentActivity main = startApp();
-        login(main);
+        login();
 
-        List<String> rows = openMenu(main);
+        List<String> rows = openMenu();
         int autos = rows.indexOf("Мои автомобили");
         int fines = rows.indexOf("Текущие штрафы");
         assertEquals("1", rows.get(autos + 1));
@@ -95,48 +89,7 @@ public class MainActivityTest extends AppTestCase {
         assertFalse(upShown(main));
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static boolean upShown(BaseSlidingFragmentActivity main) {
         return (main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
-    }
-
-    /**
-     * The helpers below are shared with the other tests of this package.
-     *
-     * Taps the action-bar menu item and returns the texts of the open menu, one per entry.
-     */
-    static List<String> openMenu(BaseSlidingFragmentActivity main) {
-        shadowOf(main).clickMenuItem(R.id.action_menu);
-        idle();
-        return Arrays.asList(texts(main.findViewById(R.id.menu_frame)).split("\n"));
-    }
-
-    static void tapMenuRow(BaseSlidingFragmentActivity main, String title) {
-        ListView list = (ListView) main.findViewById(R.id.menuListView);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(((MenuItem) list.getItemAtPosition(i)).getTitle())) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-                idle();
-                return;
-            }
-        }
-        fail("No menu row " + title);
-    }
-
-    /**
-     * Logs in as the stand-in's registered driver through the menu's login screen.
-     */
-    static void login(final BaseSlidingFragmentActivity main) throws Exception {
-        openMenu(main);
-        tapMenuRow(main, "Вход");
-        assertTrue(content(main) instanceof LoginFragment);
-        ((EditText) main.findViewById(R.id.emailEditText)).setText("driver@example.ru");
-        ((EditText) main.findViewById(R.id.passwordEditText)).setText("secret1");
-        main.findViewById(R.id.loginButton).performClick();
-        waitFor("the user's fines", () -> content(main) instanceof CurrentFinesFragment
-                && DBHelper.getInstance().getNotPayedFinesCount() > 0 && dialog(main) == null);
     }
 }

@@ -3,8 +3,6 @@ package ru.lanmeno.shtrafy.ui;
 import android.app.*;
 import android.content.*;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.view.*;
 import android.widget.*;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -16,8 +14,6 @@ import ru.lanmeno.shtrafy.AppTestCase;
 import ru.lanmeno.shtrafy.R;
 import ru.lanmeno.shtrafy.db.DBHelper;
 import ru.lanmeno.shtrafy.model.Requisite;
-import ru.lanmeno.shtrafy.model.menu.MenuItem;
-import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
 import ru.lanmeno.shtrafy.ui.dialog.*;
 import ru.lanmeno.shtrafy.ui.fragment.*;
 import ru.lanmeno.shtrafy.ui.view.EditTextWithHint;
@@ -28,11 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 9: my autos list, auto info, deleting a requisite. */
 public class MyAutosTest extends AppTestCase {
 
-    private BaseSlidingFragmentActivity mMain;
-
     @Test
     public void listOpensAutoInfoAndDeletesRequisite() throws Exception {
-        mMain = startApp();
+        startApp();
         addAuto("А123ВС", "77", "77АВ123456");
         openRow(0);
         String info = texts(content(mMain).getView());
@@ -46,7 +40,7 @@ public class MyAutosTest extends AppTestCase {
     /** With another car left, deleting returns to the list without it; active subscriptions are warned of. */
     @Test
     public void deletingOneOfTwoReturnsToListAndWarnsOfSubscriptions() throws Exception {
-        mMain = startApp();
+        startApp();
         addAuto("В789ОР", "78", null);
         mApp.getSharedPreferences(GCMRegistrar.PREF_NAME, Context.MODE_PRIVATE).edit()
                 .putString(GCMRegistrar.PREF_KEY_REG_ID, "gcm-1").commit();
@@ -65,7 +59,7 @@ public class MyAutosTest extends AppTestCase {
     /** A car kept offline is marked as unknown to the server and opens the fines check, not auto info. */
     @Test
     public void offlineAutoIsMarkedAndOpensCheckFines() throws Exception {
-        mMain = startApp();
+        startApp();
         shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         addAuto("В789ОР", "78", null);
         openRow(0);
@@ -75,10 +69,10 @@ public class MyAutosTest extends AppTestCase {
 
     private void addAuto(String plate, String region, String licence) throws Exception {
         if (!(content(mMain) instanceof CheckFinesFragment)) {
-            menuRow(R.string.label_menu_check_fines);
+            chooseFromMenu(R.string.label_menu_check_fines);
         }
-        ((EditText) view(R.id.autoNumberEditText)).setText(plate);
-        ((EditText) view(R.id.regionEditText)).setText(region);
+        type(R.id.autoNumberEditText, plate);
+        type(R.id.regionEditText, region);
         if (licence != null) {
             ((EditTextWithHint) view(R.id.driverLicenseEditTextWithHint)).setText(licence);
         }
@@ -90,29 +84,14 @@ public class MyAutosTest extends AppTestCase {
 
     /** Opens my autos from the menu, checks every car's row and taps one. */
     private void openRow(int position) {
-        menuRow(R.string.label_menu_my_autos);
+        chooseFromMenu(R.string.label_menu_my_autos);
         String list = texts(content(mMain).getView());
         for (Requisite car : DBHelper.getInstance().getRequisites()) {
             assertTrue(list, list.contains(car.getAutoNumberWithRegion()));
             assertEquals(car.getRequisiteId() <= 0, list.contains(mMain.getString(R.string.label_list_item_not_registered)));
         }
         ((ListView) view(R.id.myAutosListView)).performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void menuRow(int label) {
-        mMain.onOptionsItemSelected(new ActionMenuItem(mMain, 0, R.id.action_menu, 0, 0, ""));
-        ListView menu = (ListView) mMain.findViewById(R.id.menuListView);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (mMain.getString(label).equals(((MenuItem) menu.getItemAtPosition(i)).getTitle())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private View view(int id) {
-        return content(mMain).getView().findViewById(id);
+        idle();
     }
 
     /** Taps auto info's delete action and confirms; returns the question asked. */

@@ -107,11 +107,10 @@ public class PayTest extends AppTestCase {
     private BaseSlidingFragmentActivity checkCar(String plate, String region, int fieldId, String value)
             throws Exception {
         final BaseSlidingFragmentActivity main = startApp();
-        View check = content(main).getView();
-        ((EditText) check.findViewById(R.id.autoNumberEditText)).setText(plate);
-        ((EditText) check.findViewById(R.id.regionEditText)).setText(region);
-        ((EditTextWithHint) check.findViewById(fieldId)).setText(value);
-        check.findViewById(R.id.submitButton).performClick();
+        type(R.id.autoNumberEditText, plate);
+        type(R.id.regionEditText, region);
+        ((EditTextWithHint) view(fieldId)).setText(value);
+        view(R.id.submitButton).performClick();
         waitFor("the fines", () -> content(main) instanceof CurrentFinesFragment
                 && DBHelper.getInstance().getNotPayedFinesCount() > 0 && dialog(main) == null);
         mLooper.idleFor(Duration.ofSeconds(1));
@@ -159,7 +158,7 @@ public class PayTest extends AppTestCase {
 
     private String waitForMessage(final BaseSlidingFragmentActivity main) throws Exception {
         waitFor("a message", () -> dialog(main) instanceof MessageDialogFragment);
-        mLooper.idle();
+        idle();
         return text(dialog(main).getDialog().getWindow().getDecorView(), android.R.id.message);
     }
 

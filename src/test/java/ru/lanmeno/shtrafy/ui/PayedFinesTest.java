@@ -5,10 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import ru.lanmeno.shtrafy.AppTestCase;
 import ru.lanmeno.shtrafy.R;
 import ru.lanmeno.shtrafy.db.DBHelper;
-import ru.lanmeno.shtrafy.model.menu.MenuItem;
 import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
 import ru.lanmeno.shtrafy.ui.dialog.MessageDialogFragment;
 import ru.lanmeno.shtrafy.ui.fragment.CurrentFinesFragment;
@@ -46,14 +42,14 @@ public class PayedFinesTest extends AppTestCase {
         assertTrue(row, row.replace('\u00a0', ' ').replace('\u202f', ' ').contains("1 000 руб."));
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        idle();
+        idleFor100Millis();
         assertTrue(content(main) instanceof PayedFineInfoFragment);
         String info = texts(content(main).getView());
         assertTrue(info, info.contains("Оплачен") && info.contains("18810116000000005007")
                 && info.contains(LocalDate.now().minusDays(95).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
 
-        content(main).getView().findViewById(R.id.getBillButton).performClick();
-        idle();
+        view(R.id.getBillButton).performClick();
+        idleFor100Millis();
         assertTrue(content(main) instanceof GetBillFragment);
     }
 
@@ -61,7 +57,7 @@ public class PayedFinesTest extends AppTestCase {
     public void billShowsReceiptAndSendsItByEmail() throws Exception {
         final BaseSlidingFragmentActivity main = openPayedFines();
         list(main).getChildAt(1).findViewById(R.id.billButton).performClick();
-        idle();
+        idleFor100Millis();
         final View bill = content(main).getView();
         final WebView webView = (WebView) bill.findViewById(R.id.webView);
         waitFor("the receipt", () -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
@@ -70,7 +66,7 @@ public class PayedFinesTest extends AppTestCase {
         ((EditText) bill.findViewById(R.id.emailEditText)).setText("driver@example.ru");
         bill.findViewById(R.id.getBillButton).performClick();
         waitFor("the message", () -> dialog(main) instanceof MessageDialogFragment);
-        idle();
+        idleFor100Millis();
         assertEquals(main.getString(R.string.message_info_receipt_requested), ((TextView) dialog(main).getDialog()
                 .getWindow().getDecorView().findViewById(android.R.id.message)).getText().toString());
     }
@@ -78,26 +74,19 @@ public class PayedFinesTest extends AppTestCase {
     /** Checks a car with a paid fine (5007, status 5), opens "paid fines" from the menu, expands the car. */
     private BaseSlidingFragmentActivity openPayedFines() throws Exception {
         final BaseSlidingFragmentActivity main = startApp();
-        View check = content(main).getView();
-        ((EditText) check.findViewById(R.id.autoNumberEditText)).setText("Е777КХ");
-        ((EditText) check.findViewById(R.id.regionEditText)).setText("16");
-        ((EditTextWithHint) check.findViewById(R.id.registrationLicenseEditTextWithHint)).setText("16ХК654321");
-        check.findViewById(R.id.submitButton).performClick();
+        type(R.id.autoNumberEditText, "Е777КХ");
+        type(R.id.regionEditText, "16");
+        ((EditTextWithHint) view(R.id.registrationLicenseEditTextWithHint)).setText("16ХК654321");
+        view(R.id.submitButton).performClick();
         waitFor("the fines", () -> content(main) instanceof CurrentFinesFragment
                 && DBHelper.getInstance().getPayedFinesCount() > 0 && dialog(main) == null);
 
-        main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.action_menu, 0, 0, ""));
-        ListView menu = (ListView) main.findViewById(R.id.menuListView);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (main.getString(R.string.label_menu_payed_fines).equals(((MenuItem) menu.getItemAtPosition(i)).getTitle())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        idle();
+        chooseFromMenu(R.string.label_menu_payed_fines);
+        idleFor100Millis();
         assertTrue(content(main) instanceof PayedFinesFragment);
         ExpandableListView list = list(main);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        idle();
+        idleFor100Millis();
         return main;
     }
 
@@ -105,7 +94,7 @@ public class PayedFinesTest extends AppTestCase {
         return (ExpandableListView) content(main).getView().findViewById(R.id.payedFinesExpandableListView);
     }
 
-    private static void idle() {
+    private static void idleFor100Millis() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

@@ -29,9 +29,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.lanmeno.shtrafy.ui.MainActivityTest.login;
-import static ru.lanmeno.shtrafy.ui.MainActivityTest.openMenu;
-import static ru.lanmeno.shtrafy.ui.MainActivityTest.tapMenuRow;
 
 /**
  * Job 16: logout from the menu, forced logout on API error 102, restart on an expired token.
@@ -45,9 +42,9 @@ public class SessionTest extends AppTestCase {
     @Test
     public void logoutFromMenuClearsSessionAndRestarts() throws Exception {
         final BaseSlidingFragmentActivity main = startApp();
-        login(main);
-        openMenu(main);
-        tapMenuRow(main, "Выход");
+        login();
+        openMenu();
+        tapMenuRow("Выход");
         AlertDialog question = (AlertDialog) dialog(main).getDialog();
         assertTrue(texts(question.getWindow().getDecorView()).contains("Выйти из профиля?"));
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -64,13 +61,13 @@ public class SessionTest extends AppTestCase {
 
         BaseSlidingFragmentActivity again = restartFrom(restart);
         assertTrue(content(again) instanceof CheckFinesFragment);
-        assertTrue(openMenu(again).contains("Вход"));
+        assertTrue(openMenu().contains("Вход"));
     }
 
     @Test
     public void sessionUnknownToServerForcesLoginScreen() throws Exception {
         final BaseSlidingFragmentActivity main = startApp();
-        login(main);
+        login();
         // A new server knows no session; the next token call gets error 102. It gets a port of its
         // own: the app's kept-alive connections to the old one would fail as network errors.
         mServer.stop();
@@ -100,7 +97,7 @@ public class SessionTest extends AppTestCase {
     public void expiredTokenRestartsBeforeTokenCall() throws Exception {
         final BaseSlidingFragmentActivity main = startApp();
         mServer.setTokenLifetime(10);  // room for the login's calls on a slow machine
-        login(main);
+        login();
         assertFalse(AuthorizeTable.getInstance().isTokenExpired());
         waitFor("the session's end", () -> AuthorizeTable.getInstance().isTokenExpired());
 
@@ -129,7 +126,8 @@ public class SessionTest extends AppTestCase {
     }
 
     /**
-     * Runs the splash with the app's restart intent and starts the main activity it opens.
+     * Runs the splash with the app's restart intent and starts the main activity it opens
+     * (the helpers act on that one from then on).
      */
     private BaseSlidingFragmentActivity restartFrom(Intent intent) throws Exception {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();

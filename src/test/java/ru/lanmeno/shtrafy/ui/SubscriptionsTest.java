@@ -3,10 +3,8 @@ package ru.lanmeno.shtrafy.ui;
 import android.app.*;
 import android.content.*;
 import android.os.Looper;
-import android.view.*;
 import android.widget.*;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.time.Duration;
@@ -17,10 +15,8 @@ import ru.lanmeno.shtrafy.AppTestCase;
 import ru.lanmeno.shtrafy.R;
 import ru.lanmeno.shtrafy.datatable.UserTable;
 import ru.lanmeno.shtrafy.db.DBHelper;
-import ru.lanmeno.shtrafy.model.menu.MenuItem;
 import ru.lanmeno.shtrafy.network.RequestManager;
 import ru.lanmeno.shtrafy.network.api.reqs.ReqsDeleteRequest;
-import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
 import ru.lanmeno.shtrafy.ui.dialog.*;
 import ru.lanmeno.shtrafy.ui.fragment.*;
 import ru.lanmeno.shtrafy.ui.view.EditTextWithHint;
@@ -30,8 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: subscriptions on auto info. */
 public class SubscriptionsTest extends AppTestCase {
-
-    private BaseSlidingFragmentActivity mMain;
 
     @Test
     public void pushAndEmailSubscribeStopAndResume() throws Exception {
@@ -99,7 +93,7 @@ public class SubscriptionsTest extends AppTestCase {
     }
 
     private void openAutoInfo() throws Exception {
-        mMain = startApp();
+        startApp();
         type(R.id.autoNumberEditText, "А123ВС");
         type(R.id.regionEditText, "77");
         ((EditTextWithHint) view(R.id.driverLicenseEditTextWithHint)).setText("77АВ123456");
@@ -110,48 +104,17 @@ public class SubscriptionsTest extends AppTestCase {
     }
 
     private void openMyAutosRow() {
-        mMain.onOptionsItemSelected(new ActionMenuItem(mMain, 0, R.id.action_menu, 0, 0, ""));
-        ListView menu = (ListView) mMain.findViewById(R.id.menuListView);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (mMain.getString(R.string.label_menu_my_autos).equals(((MenuItem) menu.getItemAtPosition(i)).getTitle())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseFromMenu(R.string.label_menu_my_autos);
         ((ListView) view(R.id.myAutosListView)).performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private boolean settled() {
         return !(dialog(mMain) instanceof ProgressDialogFragment);
     }
 
-    private View view(int id) {
-        return content(mMain).getView().findViewById(id);
-    }
-
-    private void tap(int id) {
-        view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) view(id)).setText(text);
-    }
-
     private void waitForButton(int id, int label) throws Exception {
         waitFor(mMain.getString(label), () -> settled() && content(mMain) instanceof AutoInfoFragment
                 && mMain.getString(label).equals(((TextView) view(id)).getText().toString()));
-    }
-
-    /** Waits for a dialog of the type, checks its message (unless 0) and confirms it. */
-    private void answer(Class<?> type, int message) throws Exception {
-        waitFor(type.getSimpleName(), () -> type.isInstance(dialog(mMain)));
-        AlertDialog alert = (AlertDialog) dialog(mMain).getDialog();
-        if (message != 0) {
-            assertEquals(mMain.getString(message), String.valueOf(shadowOf(alert).getMessage()));
-        }
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

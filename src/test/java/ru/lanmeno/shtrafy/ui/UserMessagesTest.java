@@ -3,7 +3,6 @@ package ru.lanmeno.shtrafy.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
@@ -49,7 +48,7 @@ public class UserMessagesTest extends AppTestCase {
         assertEquals("Перейти", rate.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Закрыть", rate.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=ru.lanmeno.shtrafy", store.getDataString());
