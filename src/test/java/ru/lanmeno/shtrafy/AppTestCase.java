@@ -60,6 +60,8 @@ public abstract class AppTestCase {
     protected FGBDDApplication mApp;
     /** The main activity started last (startApp, startMain); the screen helpers below act on it. */
     protected BaseSlidingFragmentActivity mMain;
+    /** Drives mMain's lifecycle: pause, stop, recreate. */
+    protected ActivityController<BaseSlidingFragmentActivity> mController;
 
     @Before
     public void startServer() throws Exception {
@@ -121,17 +123,20 @@ public abstract class AppTestCase {
      * starts that one with the intent the splash sent.
      */
     protected BaseSlidingFragmentActivity startApp() throws Exception {
+        return startMain(splashIntent());
+    }
+
+    /** The intent with which the splash, once its chain ran, starts the main activity. */
+    protected static Intent splashIntent() throws Exception {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("the main activity", () -> shadowOf(splash).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(splash).getNextStartedActivityForResult().intent;
-        return startMain(intent);
+        return shadowOf(splash).getNextStartedActivityForResult().intent;
     }
 
     protected BaseSlidingFragmentActivity startMain(Intent intent) throws Exception {
-        ActivityController<BaseSlidingFragmentActivity> controller =
-                Robolectric.buildActivity(BaseSlidingFragmentActivity.class, intent).setup();
+        mController = Robolectric.buildActivity(BaseSlidingFragmentActivity.class, intent).setup();
         idle();
-        mMain = controller.get();
+        mMain = mController.get();
         return mMain;
     }
 

@@ -19,6 +19,8 @@ import ru.lanmeno.shtrafy.datatable.VariablesTable;
 import ru.lanmeno.shtrafy.model.Fine;
 import ru.lanmeno.shtrafy.model.Requisite;
 import ru.lanmeno.shtrafy.model.network.response.VariablesResponseData;
+import ru.lanmeno.shtrafy.model.network.response.user.UserViewResponseData;
+import ru.lanmeno.shtrafy.model.network.response.user.UserViewResponseData.UserStatus;
 import ru.lanmeno.shtrafy.util.MaskedTextWatcher;
 import ru.lanmeno.shtrafy.util.PhoneTextWatcher;
 import ru.lanmeno.shtrafy.util.Utils;
@@ -85,6 +87,8 @@ public class RulesTest extends AppTestCase {
 
     @Test
     public void fineExpiresAfterThePeriodOfTheVariablesAndStatusCodesGiveStates() {
+        assertEquals(UserStatus.INACTIVE, Utils.getGson().fromJson("{'status': 'inactive'}", UserViewResponseData.class).getStatus());
+
         variables(20);
         assertTrue(fine(1, 1, 1, 20, 100).isExpired());
         assertFalse(fine(1, 1, 1, 19, 100).isExpired());

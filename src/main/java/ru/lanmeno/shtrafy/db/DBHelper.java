@@ -131,8 +131,8 @@ public class DBHelper extends SQLiteOpenHelper
     public synchronized void removeRequisitesByInnerId(Long... innerId) {
         mDb.delete(
                 "requisutes",
-                RequisitesTable.WHERE_ID_IN,
-                new String[]{TextUtils.join(", ", innerId)});
+                RequisitesTable.WHERE_ID_IN.replace("?", TextUtils.join(", ", innerId)),
+                null);
         Logger.info(this, "removeRequisitesByInnerId");
         Intent intent = new Intent(ACTION_DB_UPDATE);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);

@@ -64,7 +64,7 @@ public abstract class BaseRequest<T> extends Request<T> {
      */
     public void addRequestParam(String key, String value) {
         mParams.put(key, value);
-        Logger.debug(this, "Post param added: " + key + " = " + value);
+        Logger.debug(this, "Post param added: " + key);
     }
 
     @Override

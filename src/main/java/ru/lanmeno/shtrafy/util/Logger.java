@@ -46,11 +46,12 @@ public class Logger {
     }
 
     /**
-     * Only the throwable's message is logged, not its stack trace; info behaves the same way.
+     * Only the throwable's message is logged, not its stack trace, and only when it has one; info
+     * behaves the same way.
      */
     public static void warn(String tag, String msg, Throwable throwable) {
         Log.w(DEBUG_TAG + tag, msg);
-        if (throwable != null) {
+        if (throwable != null && throwable.getMessage() != null) {
             Log.w(DEBUG_TAG + tag, throwable.getMessage());
         }
     }
@@ -61,8 +62,7 @@ public class Logger {
 
     public static void debug(String tag, String msg, Throwable throwable) {
         Log.d(DEBUG_TAG + tag, msg);
-        // A throwable without a message adds no second line here; warn and info pass getMessage()
-        // on unchecked.
+        // A throwable without a message adds no second line, as in warn and info.
         if (throwable != null && throwable.getMessage() != null) {
             Log.d(DEBUG_TAG + tag, throwable.getMessage());
         }
@@ -74,7 +74,7 @@ public class Logger {
 
     public static void info(String tag, String msg, Throwable throwable) {
         Log.i(DEBUG_TAG + tag, msg);
-        if (throwable != null) {
+        if (throwable != null && throwable.getMessage() != null) {
             Log.i(DEBUG_TAG + tag, throwable.getMessage());
         }
     }

@@ -70,7 +70,7 @@ public class DBHelperTest extends AppTestCase {
     }
 
     @Test
-    public void linkedRequisitesAreRemovedAndUnlinkedOnesAdopted() {
+    public void requisitesAreRemovedLinkedOrByInnerIdAndUnlinkedOnesAdopted() {
         DBHelper db = DBHelper.getInstance();
         db.addRequisite(requisite(1, 0));
         db.addRequisite(requisite(2, 7));
@@ -82,6 +82,9 @@ public class DBHelperTest extends AppTestCase {
 
         db.updateUnlinkedRequisitesUserId(9);
         assertEquals(9, db.getRequisites().get(0).getUserId());
+
+        db.removeRequisitesByInnerId(db.addRequisite(requisite(4, 9)), db.addRequisite(requisite(5, 9)));
+        assertEquals(1, db.getRequisitesCount());
     }
 
     private static Requisite requisite(int reqsId, int userId) {

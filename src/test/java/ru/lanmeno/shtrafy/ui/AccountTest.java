@@ -6,6 +6,7 @@ import android.content.*;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import ru.lanmeno.shtrafy.AppTestCase;
 import ru.lanmeno.shtrafy.R;
@@ -29,6 +30,9 @@ public class AccountTest extends AppTestCase {
                 && DBHelper.getInstance().getNotPayedFinesCount() > 0 && texts(content(mMain).getView()).contains("А123ВС"));
         assertTrue(UserTable.getInstance().isUserActive());
         assertEquals(41, DBHelper.getInstance().getRequisites().get(0).getRequisiteId());
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, String.valueOf(log.msg).contains("secret1"));
+        }
     }
 
     /** Bad input is refused before any request; a wrong password shows the server's error. */

@@ -29,7 +29,9 @@ import ru.lanmeno.shtrafy.model.Fine;
 import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
 import ru.lanmeno.shtrafy.ui.activity.OfertaActivity;
 import ru.lanmeno.shtrafy.ui.dialog.MessageDialogFragment;
+import ru.lanmeno.shtrafy.ui.dialog.ProgressDialogFragment;
 import ru.lanmeno.shtrafy.ui.fragment.CheckFinesFragment;
+import ru.lanmeno.shtrafy.ui.fragment.CurrentFinesFragment;
 import ru.lanmeno.shtrafy.ui.view.EditTextWithHint;
 
 import static org.junit.Assert.assertEquals;
@@ -78,6 +80,26 @@ public class CurrentFinesTest extends AppTestCase {
         footer(main).findViewById(R.id.checkOtherFinesButton).performClick();
         idle();
         assertTrue(content(main) instanceof CheckFinesFragment);
+    }
+
+    /** A car checked while the list loads from the server, as after login: its dialog goes when all end. */
+    @Test
+    public void checkDuringLoadLeavesNoProgressDialog() throws Exception {
+        BaseSlidingFragmentActivity main = startApp();
+        type(R.id.autoNumberEditText, "А123ВС");
+        ((EditTextWithHint) view(R.id.driverLicenseEditTextWithHint)).setText("77АВ123456");
+        tap(R.id.submitButton);
+        waitFor("the checked car", () -> content(main) instanceof CurrentFinesFragment
+                && DBHelper.getInstance().getNotPayedFinesCount() > 0 && dialog(main) == null);
+        chooseFromMenu(R.string.label_menu_help);
+
+        synchronized (mServer) {  // the stand-in answers once this lock is free
+            main.switchContent(CurrentFinesFragment.newInstance(true));
+            main.getSupportFragmentManager().executePendingTransactions();
+            group(main).findViewById(R.id.checkFinesButton).performClick();
+            waitFor("the progress dialog", () -> dialog(main) instanceof ProgressDialogFragment);
+        }
+        waitFor("no progress dialog", () -> dialog(main) == null);
     }
 
     /** The refresh item (id 1000) as the action bar reports its tap. */

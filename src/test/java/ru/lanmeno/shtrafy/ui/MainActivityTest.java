@@ -75,6 +75,12 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(content(main) instanceof FineInfoFragment);
         assertTrue(upShown(main));
 
+        // Re-created, as on rotation, the activity keeps the fine and its back stack.
+        mController.recreate();
+        main = mMain = mController.get();
+        idle();
+        assertTrue(content(main) instanceof FineInfoFragment);
+
         // Back from a fine returns to the list it came from, kept on the back stack.
         main.onBackPressed();
         idle();

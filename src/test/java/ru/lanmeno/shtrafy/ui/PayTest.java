@@ -21,6 +21,7 @@ import ru.lanmeno.shtrafy.db.DBHelper;
 import ru.lanmeno.shtrafy.model.Fine;
 import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
 import ru.lanmeno.shtrafy.ui.dialog.MessageDialogFragment;
+import ru.lanmeno.shtrafy.ui.dialog.RetryDialogFragment;
 import ru.lanmeno.shtrafy.ui.fragment.CurrentFinesFragment;
 import ru.lanmeno.shtrafy.ui.fragment.PayFineFragment;
 import ru.lanmeno.shtrafy.ui.fragment.PayFragment;
@@ -65,7 +66,16 @@ public class PayTest extends AppTestCase {
                 () -> mLooper.getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 4000);
         assertTrue(content(main) instanceof PayFragment);
 
+        // A poll in flight when the screen pauses is dropped; polling starts again on resume.
+        mLooper.idleFor(Duration.ofSeconds(5));
+        mController.pause();
         mServer.markOrderPaid(orderId);
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(200);
+            mLooper.idleFor(Duration.ofSeconds(6));
+        }
+        assertTrue(content(main) instanceof PayFragment);
+        mController.resume();
         mLooper.idleFor(Duration.ofSeconds(5));
         View success = waitForScreen(main, PaySuccessFragment.class, R.id.payedFinesListView);
         assertTrue(texts(success).contains("500 руб."));
@@ -101,6 +111,21 @@ public class PayTest extends AppTestCase {
         pay.findViewById(R.id.payButton).performClick();
         assertEquals(mApp.getString(R.string.message_error_incorrect_fio), waitForMessage(main));
         assertTrue(content(main) instanceof PayFineFragment);
+    }
+
+    /** The order could not be created and its retry dialog was dismissed: pay does nothing. */
+    @Test
+    public void payWithoutOrderDoesNothing() throws Exception {
+        BaseSlidingFragmentActivity main = checkCar("А123ВС", "77", R.id.driverLicenseEditTextWithHint, "77АВ123456");
+        mServer.stop();
+        tap(main, R.id.payButton, 5001);
+        waitFor("the retry dialog", () -> dialog(main) instanceof RetryDialogFragment);
+        dialog(main).getDialog().onBackPressed();
+        idle();
+        assertTrue(dialog(main) == null);
+        content(main).getView().findViewById(R.id.payButton).performClick();
+        idle();
+        assertTrue(content(main) instanceof PayFineFragment && dialog(main) == null);
     }
 
     /** Starts the app, checks a car on the check screen and waits for its fines on screen. */

@@ -10,12 +10,15 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
 
 import org.junit.Test;
 
 import ru.lanmeno.shtrafy.AppTestCase;
 import ru.lanmeno.shtrafy.R;
+import ru.lanmeno.shtrafy.datatable.StaticUpdatesTable;
 import ru.lanmeno.shtrafy.db.DBHelper;
+import ru.lanmeno.shtrafy.model.Koap;
 import ru.lanmeno.shtrafy.ui.activity.BaseSlidingFragmentActivity;
 import ru.lanmeno.shtrafy.ui.dialog.MessageDialogFragment;
 import ru.lanmeno.shtrafy.ui.fragment.CurrentFinesFragment;
@@ -41,9 +44,12 @@ public class PayedFinesTest extends AppTestCase {
         assertTrue(row, texts(list.getChildAt(0)).contains("Е777КХ 16\n1 штраф"));
         assertTrue(row, row.replace('\u00a0', ' ').replace('\u202f', ' ').contains("1 000 руб."));
 
+        // The cached code table is outdated: it lacks the fine's article.
+        StaticUpdatesTable.getInstance().setKoapResponseData(new HashMap<Integer, Koap>());
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         idleFor100Millis();
         assertTrue(content(main) instanceof PayedFineInfoFragment);
+        assertEquals(View.GONE, view(R.id.koapTextView).getVisibility());
         String info = texts(content(main).getView());
         assertTrue(info, info.contains("Оплачен") && info.contains("18810116000000005007")
                 && info.contains(LocalDate.now().minusDays(95).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))));

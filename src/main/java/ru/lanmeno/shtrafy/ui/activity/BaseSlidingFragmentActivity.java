@@ -77,9 +77,12 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
         // Set up the main fragment according to the stored requisites
         BaseFragment newMainFragment;
 
-        // One or more stored requisites lead to current fines. Otherwise the login flag picks
+        // A restored state already holds the shown fragment and its back stack, so it is kept.
+        // Otherwise one or more stored requisites lead to current fines, or the login flag picks
         // login together with an error dialog. The default is the check-fines screen.
-        if (DBHelper.getInstance().getRequisitesCount() > 0) {
+        if (savedInstanceState != null) {
+            newMainFragment = (BaseFragment) mSupportFragmentManager.findFragmentById(R.id.content_frame);
+        } else if (DBHelper.getInstance().getRequisitesCount() > 0) {
             newMainFragment = CurrentFinesFragment.newInstance();
         } else if (getIntent().getBooleanExtra("EXTRAS_KEY_LOGIN_AFTER_START", false)) {
             newMainFragment = LoginFragment.newInstance();
@@ -96,9 +99,11 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
         // The new fragment is not committed yet, so the up button is configured from it directly.
         toggleHomeAsUpButtonVisibility(newMainFragment);
 
-        FragmentTransaction fragmentTransaction = mSupportFragmentManager.beginTransaction();
-        fragmentTransaction.replace(R.id.content_frame, newMainFragment);
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = mSupportFragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, newMainFragment);
+            fragmentTransaction.commit();
+        }
 
         // customize the SlidingMenu
         SlidingMenu slidingMenu = getSlidingMenu();
@@ -138,6 +143,14 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
         if (mainFragment != null) {
             updateMenu(mainFragment);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The messages requests carry this activity as their tag; their answers must not reach it
+        // once it is gone.
+        RequestManager.cancel(this);
+        super.onDestroy();
     }
 
     @Override

@@ -183,9 +183,10 @@ public class BaseFragment extends SherlockFragment {
     }
 
     protected void showProgressDialog(int messageResId) {
-        // The dialog is reused only for the same message resource. A different message gets a new
-        // instance.
-        if (mProgressDialogFragment == null || mProgressDialogFragment.getMessageResId() != messageResId) {
+        // A different message gets a new instance only when no dialog is in use. A dialog still
+        // in use is reused with its message, so its count covers this request too.
+        if (mProgressDialogFragment == null || (!mProgressDialogFragment.isUsed()
+                && mProgressDialogFragment.getMessageResId() != messageResId)) {
             mProgressDialogFragment = ProgressDialogFragment.newInstance(messageResId);
         }
 

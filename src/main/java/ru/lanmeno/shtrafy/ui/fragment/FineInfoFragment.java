@@ -100,13 +100,14 @@ public class FineInfoFragment extends BaseFragment implements View.OnClickListen
         TextView koapTextView = (TextView)view.findViewById(R.id.koapTextView);
         TextView articleTextView = (TextView)view.findViewById(R.id.articleTextView);
 
-        // Three cases. A positive article id is looked up in the cached Koap table and shown as
-        // article number, part and short text. Otherwise a free-text article replaces the number
-        // and the short text is hidden. With neither, the label and both fields are hidden.
-        if(mFine.getArticleId() > 0) {
-            Map<Integer, Koap> koapResponseData = StaticUpdatesTable.getInstance()
-                    .getKoapResponseData();
-            Koap koap = koapResponseData.get(mFine.getArticleId());
+        // Three cases. A positive article id found in the cached Koap table is shown as article
+        // number, part and short text. Otherwise a free-text article replaces the number and the
+        // short text is hidden. With neither, the label and both fields are hidden.
+        Map<Integer, Koap> koapResponseData = StaticUpdatesTable.getInstance()
+                .getKoapResponseData();
+        Koap koap = mFine.getArticleId() > 0 && koapResponseData != null
+                ? koapResponseData.get(mFine.getArticleId()) : null;
+        if(koap != null) {
             koapTextView.setText(getString(R.string.value_koap,
                     koap.getArticleNumber(), koap.getArticlePart()));
             articleTextView.setText(koap.getShortText());

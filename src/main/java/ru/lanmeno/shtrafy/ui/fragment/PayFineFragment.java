@@ -264,6 +264,11 @@ public class PayFineFragment extends BaseFragment implements OnDialogListener {
      * Check input values – personal data and selected TAT OKATO.
      */
     private void checkInputValues() {
+        // Nothing to confirm while the order has not been created: still loading, or it failed.
+        if (mOrderCreateWithFinesResponseData == null) {
+            return;
+        }
+
         // Holds at most two entries, "fio" and "tat_okato". It stays empty when neither field is
         // required.
         Map<String, String> fields = new HashMap<String, String>(2);

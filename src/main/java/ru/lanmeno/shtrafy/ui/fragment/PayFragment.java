@@ -193,8 +193,9 @@ public class PayFragment extends BaseFragment implements BaseListener<OrderStatu
     @Override
     public void onResume() {
         super.onResume();
-        // Polling starts 5 s after every resume and the pending check is dropped on pause. This
-        // means no new check is posted while the screen is in the background.
+        // Polling starts 5 s after every resume; the pending check and a request in flight are
+        // dropped on pause. This means no new check is posted while the screen is in the
+        // background.
         mHandler.postDelayed(mOrderStatusRunnable, DEFAULT_WAIT_TIME_BEFORE_REQUEST);
     }
 
@@ -202,6 +203,11 @@ public class PayFragment extends BaseFragment implements BaseListener<OrderStatu
     public void onPause() {
         super.onPause();
         mHandler.removeCallbacks(mOrderStatusRunnable);
+        // A status request still in flight is dropped unheard, so its answer posts no check.
+        if (mOrderStatusRequest != null) {
+            mOrderStatusRequest.setListener(null);
+            mOrderStatusRequest.cancel();
+        }
     }
 
     @Override

@@ -236,6 +236,11 @@ public class PaySubscriptionFragment extends BaseFragment implements OnDialogLis
     }
 
     private void checkInputValues() {
+        // Nothing to confirm while the order has not been created: still loading, or it failed.
+        if (mOrderCreateWithSubscriptionsResponseData == null) {
+            return;
+        }
+
         // At most two params are sent: fio and tat_okato.
         Map<String, String> params = new HashMap<String, String>(2);
 
@@ -264,8 +269,7 @@ public class PaySubscriptionFragment extends BaseFragment implements OnDialogLis
             }
         }
 
-        // Confirmation uses the order id from the create response, so this assumes that response
-        // has arrived.
+        // Confirmation uses the order id from the create response checked above.
         final int orderId = mOrderCreateWithSubscriptionsResponseData.getOrder().getOrderId();
         sendOrderConfirmRequest(orderId, params);
     }

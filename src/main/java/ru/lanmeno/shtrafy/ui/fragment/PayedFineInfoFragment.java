@@ -88,11 +88,10 @@ public class PayedFineInfoFragment extends BaseFragment {
         final TextView koapTextView = (TextView) view.findViewById(R.id.koapTextView);
         final TextView articleTextView = (TextView) view.findViewById(R.id.articleTextView);
         // A positive article id is looked up in the cached code table and takes priority over the
-        // free-text article. The id must be present in that map, since the result is used without
-        // a null check.
-        if (fine.getArticleId() > 0) {
-            final Map<Integer, Koap> map = StaticUpdatesTable.getInstance().getKoapResponseData();
-            final Koap koap = map.get(fine.getArticleId());
+        // free-text article. An id the table lacks (not loaded yet or outdated) falls back to it.
+        final Map<Integer, Koap> map = StaticUpdatesTable.getInstance().getKoapResponseData();
+        final Koap koap = fine.getArticleId() > 0 && map != null ? map.get(fine.getArticleId()) : null;
+        if (koap != null) {
             koapTextView.setText(getString(R.string.value_koap, koap.getArticleNumber(), koap.getArticlePart()));
             articleTextView.setText(koap.getShortText());
         } else if (!TextUtils.isEmpty(fine.getArticle())) {

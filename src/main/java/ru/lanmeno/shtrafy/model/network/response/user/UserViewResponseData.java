@@ -11,7 +11,7 @@ public class UserViewResponseData implements Serializable {
      */
     public enum UserStatus {
 
-        INACTIVE("inacrive"), ACTIVE("active");
+        INACTIVE("inactive"), ACTIVE("active");
 
         private String mStatus;
 
