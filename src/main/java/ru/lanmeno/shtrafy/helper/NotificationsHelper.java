@@ -58,7 +58,7 @@ public class NotificationsHelper {
                         .getActivity(context, eventId, intent, PendingIntent.FLAG_CANCEL_CURRENT))
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(title)
-                .setVibrate(new long[]{1000L})
+                .setVibrate(new long[]{0L, 1000L})
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 
         NotificationManager manager = (NotificationManager) context

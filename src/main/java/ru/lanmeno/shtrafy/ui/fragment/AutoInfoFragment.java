@@ -284,7 +284,7 @@ public class AutoInfoFragment extends BaseFragment implements OnDialogListener, 
 
 			String phoneNumber = UserTable.getInstance().getPhoneNumber();
 			if (TextUtils.isEmpty(phoneNumber)) {
-				mPhoneEditText.setVisibility(View.GONE);
+				mPhoneTextView.setVisibility(View.GONE);
 			} else {
 				mPhoneTextView.setVisibility(View.VISIBLE);
 				mPhoneTextView.setText(phoneNumber);

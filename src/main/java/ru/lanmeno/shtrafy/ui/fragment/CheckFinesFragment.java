@@ -202,7 +202,8 @@ public class CheckFinesFragment extends BaseFragment {
     // Typed characters are limited to the set in pattern_fio. PATTERN_FIO is still checked on
     // submit.
     mFioView.setKeyListener(DigitsKeyListener.getInstance(getString(R.string.pattern_fio)));
-    mFioView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+    // The raw input type leaves that key listener in place.
+    mFioView.getEditText().setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
     view.findViewById(R.id.submitButton).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -263,11 +264,12 @@ public class CheckFinesFragment extends BaseFragment {
   private void disableAutoSuggestions(EditText editText) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       // From Honeycomb on, the visible-password variation is added so the keyboard stops offering
-      // word suggestions. setInputType replaces any input type set earlier on the same field.
-      editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|
-          InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+      // word suggestions. The flags set earlier on the field, such as capitals, are kept.
+      editText.setInputType((editText.getInputType() & InputType.TYPE_MASK_FLAGS)|
+          InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
     } else {
-      editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+      editText.setInputType((editText.getInputType() & InputType.TYPE_MASK_FLAGS)|
+          InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
   }
 

@@ -629,9 +629,12 @@ public class CurrentFinesFragment extends BaseFragment implements View.OnClickLi
         public void onResponse(ReqsNewResponseData response) {
             final int requisiteId = response.getRequisiteId();
             // The returned server id already belongs to a stored requisite, so the local row is
-            // not linked and the chain does not continue from this branch.
+            // not linked. A bulk chain goes on with the next requisite.
             if (DBHelper.getInstance().hasRequisite(requisiteId)) {
                 showErrorDialog(getString(R.string.message_error_requisites_dublicate));
+                if (mReqsNewRequest.getExtras().getBoolean(EXTRA_KEY_IS_BULK)) {
+                    checkNextRequisite(true);
+                }
             } else {
                 final Requisite requisite = mReqsNewRequest.getRequisite();
                 final boolean isBulk = mReqsNewRequest.getExtras().getBoolean(EXTRA_KEY_IS_BULK);
@@ -645,7 +648,10 @@ public class CurrentFinesFragment extends BaseFragment implements View.OnClickLi
         @Override
         public void onServerError(VolleyError error) {
             final boolean isBulk = mReqsNewRequest.getExtras().getBoolean(EXTRA_KEY_IS_BULK);
+            // The chain stops here, and its leftovers are dropped so a later single check ends
+            // with its own requisite.
             if (isBulk) {
+                mQueue.clear();
                 hideProgressDialog();
             }
             super.onServerError(error);
@@ -674,11 +680,11 @@ public class CurrentFinesFragment extends BaseFragment implements View.OnClickLi
         		// на экран пользователя.
         		checkNextRequisite(false);
         	} else {
-	            // A non-API error stops the chain. The remaining requisites stay queued until the
-	            // next UserReqs response clears the queue. The dialog is hidden here only in bulk
-	            // mode.
+	            // A non-API error stops the chain, and the remaining requisites are dropped from the
+	            // queue. The dialog is hidden here only in bulk mode.
 	            final boolean isBulk = mReqsFinesRequest.getExtras().getBoolean(EXTRA_KEY_IS_BULK);
 	            if (isBulk) {
+	                mQueue.clear();
 	                hideProgressDialog();
 	            }
 	            showErrorDialog(getString(R.string.message_warning_offline));
@@ -710,6 +716,7 @@ public class CurrentFinesFragment extends BaseFragment implements View.OnClickLi
         	} else {
 	            final boolean isBulk = mReqsFinesCheckRequest.getExtras().getBoolean(EXTRA_KEY_IS_BULK);
 	            if (isBulk) {
+	                mQueue.clear();
 	                hideProgressDialog();
 	            }
 	            showErrorDialog(getString(R.string.message_warning_offline));

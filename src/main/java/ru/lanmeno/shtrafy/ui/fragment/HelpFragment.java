@@ -254,8 +254,8 @@ public class HelpFragment extends BaseFragment implements
         public void onServerError(VolleyError volleyError) {
             if(volleyError instanceof APIServerError) {
                 APIServerError apiError = (APIServerError)volleyError;
-                // Only error 103 that comes with a list of invalid arguments is handled here.
-                // Every other error falls through to the base handler.
+                // Error 103 that comes with a list of invalid arguments is handled here when it
+                // names email or phone. Every other error falls through to the base handler.
                 if(apiError.getErrorId() == 103 && apiError.getInvalidArguments() != null) {
                     int errorMsgId = -1;
                     List<String> invalidArgs = apiError.getInvalidArguments();
@@ -272,13 +272,12 @@ public class HelpFragment extends BaseFragment implements
                     if(invalidArgs.contains("email") && invalidArgs.contains("phone_number")) {
                         errorMsgId = R.string.message_error_incorrect_input;
                     }
-                    // When neither field is listed, nothing is marked and no dialog appears. The
-                    // method still returns without calling the base handler.
+                    // When neither field is listed, nothing is marked here and the base handler
+                    // shows the error.
                     if(errorMsgId >= 0) {
                         showErrorDialog(getString(errorMsgId));
+                        return;
                     }
-
-                    return;
                 }
             }
             super.onServerError(volleyError);

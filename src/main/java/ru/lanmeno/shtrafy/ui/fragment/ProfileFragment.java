@@ -327,6 +327,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         // which message is shown.
                         showMessageDialog(ProfileFragment.this.getString(response.isActivated() ?
                                 R.string.message_info_profile_activated : R.string.message_info_profile_updated));
+                    } else {
+                        showErrorDialog(getString(R.string.message_error_update_profile));
                     }
                     // This runs whether or not the update succeeded, so the password fields are
                     // always cleared after a response.
@@ -360,7 +362,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                     ++errorCount;
                                 }
                                 if (argsList.contains("new_password")) {
-                                    mNewPasswordEditText.setBackgroundResource(R.drawable.input_light_error);
+                                    // An inactive user types it into the set-password field.
+                                    (UserTable.getInstance().isUserActive() ? mNewPasswordEditText : mSetPasswordEditText)
+                                            .setBackgroundResource(R.drawable.input_light_error);
                                     messageId = R.string.message_error_incorrect_password;
                                     ++errorCount;
                                 }
