@@ -3,6 +3,7 @@ package ru.lanmeno.shtrafy.ui;
 import android.app.*;
 import android.content.*;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.*;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -12,6 +13,7 @@ import java.time.Duration;
 import org.junit.Test;
 
 import ru.lanmeno.shtrafy.AppTestCase;
+import ru.lanmeno.shtrafy.Constants;
 import ru.lanmeno.shtrafy.R;
 import ru.lanmeno.shtrafy.datatable.UserTable;
 import ru.lanmeno.shtrafy.db.DBHelper;
@@ -71,6 +73,29 @@ public class SubscriptionsTest extends AppTestCase {
         mServer.markOrderPaid(mServer.getLastOrderId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         waitForButton(R.id.smsButton, R.string.label_button_activated);
+    }
+
+    /** The checkout's order could not be created and its retry dialog was dismissed: pay does nothing. */
+    @Test
+    public void checkoutWithoutOrderIgnoresPay() throws Exception {
+        openAutoInfo();
+        tap(R.id.smsButton);
+        type(R.id.emailSmsEditText, "new@example.ru");
+        type(R.id.phoneEditText, "79161112233");
+        tap(R.id.smsButton);
+        waitFor("the activation", () -> dialog(mMain) instanceof MessageDialogFragment);
+        synchronized (mServer) {  // the stand-in answers once this lock is free
+            ((AlertDialog) dialog(mMain).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            // The subscription is asked for; then the network goes.
+            PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                    .putString(Constants.PREF_KEY_BASE_URL, "http://127.0.0.1:1/api").commit();
+        }
+        waitFor("the retry", () -> content(mMain) instanceof PaySubscriptionFragment && dialog(mMain) instanceof RetryDialogFragment);
+        dialog(mMain).getDialog().onBackPressed();
+        idle();
+        tap(R.id.payButton);
+        assertTrue(content(mMain) instanceof PaySubscriptionFragment && dialog(mMain) == null);
     }
 
     /** 602 on registering a taken email offers login; 303 on the subscriptions opens the fines check. */
