@@ -58,11 +58,7 @@ public class SubscriptionsTest extends AppTestCase {
     /** SMS asks for email and phone, registers the user, then pays through the subscription checkout. */
     @Test
     public void smsAsksContactsAndPaysThroughCheckout() throws Exception {
-        openAutoInfo();
-        tap(R.id.smsButton);
-        type(R.id.emailSmsEditText, "new@example.ru");
-        type(R.id.phoneEditText, "79161112233");
-        tap(R.id.smsButton);
+        askSmsWithContacts();
         answer(MessageDialogFragment.class, 0);
         assertEquals("7 (916) 111-22-33", UserTable.getInstance().getPhoneNumber());
 
@@ -78,11 +74,7 @@ public class SubscriptionsTest extends AppTestCase {
     /** The checkout's order could not be created and its retry dialog was dismissed: pay does nothing. */
     @Test
     public void checkoutWithoutOrderIgnoresPay() throws Exception {
-        openAutoInfo();
-        tap(R.id.smsButton);
-        type(R.id.emailSmsEditText, "new@example.ru");
-        type(R.id.phoneEditText, "79161112233");
-        tap(R.id.smsButton);
+        askSmsWithContacts();
         waitFor("the activation", () -> dialog(mMain) instanceof MessageDialogFragment);
         synchronized (mServer) {  // the stand-in answers once this lock is free
             ((AlertDialog) dialog(mMain).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -126,6 +118,15 @@ public class SubscriptionsTest extends AppTestCase {
         waitFor("the car stored", () -> DBHelper.getInstance().getRequisitesCount() == 1 && settled());
         openMyAutosRow();
         waitForButton(R.id.emailButton, R.string.label_button_activate);
+    }
+
+    /** Opens the car and asks for SMS with an email and a phone. */
+    private void askSmsWithContacts() throws Exception {
+        openAutoInfo();
+        tap(R.id.smsButton);
+        type(R.id.emailSmsEditText, "new@example.ru");
+        type(R.id.phoneEditText, "79161112233");
+        tap(R.id.smsButton);
     }
 
     private void openMyAutosRow() {
