@@ -60,7 +60,7 @@ public abstract class AppTestCase {
     protected FGBDDApplication mApp;
     /** The main activity started last (startApp, startMain); the screen helpers below act on it. */
     protected BaseSlidingFragmentActivity mMain;
-    /** Drives mMain's lifecycle: pause, stop, recreate. */
+    /** Drives mMain's lifecycle: pause, resume, recreate. */
     protected ActivityController<BaseSlidingFragmentActivity> mController;
 
     @Before
@@ -123,14 +123,10 @@ public abstract class AppTestCase {
      * starts that one with the intent the splash sent.
      */
     protected BaseSlidingFragmentActivity startApp() throws Exception {
-        return startMain(splashIntent());
-    }
-
-    /** The intent with which the splash, once its chain ran, starts the main activity. */
-    protected static Intent splashIntent() throws Exception {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("the main activity", () -> shadowOf(splash).peekNextStartedActivityForResult() != null);
-        return shadowOf(splash).getNextStartedActivityForResult().intent;
+        Intent intent = shadowOf(splash).getNextStartedActivityForResult().intent;
+        return startMain(intent);
     }
 
     protected BaseSlidingFragmentActivity startMain(Intent intent) throws Exception {

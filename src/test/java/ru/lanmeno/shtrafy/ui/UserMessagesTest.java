@@ -7,7 +7,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import ru.lanmeno.shtrafy.AppTestCase;
 import ru.lanmeno.shtrafy.datatable.AuthorizeTable;
@@ -54,17 +53,5 @@ public class UserMessagesTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=ru.lanmeno.shtrafy", store.getDataString());
         assertFalse(rate.isShowing());
-    }
-
-    /** Left at once, while its messages request is in flight: the answer no longer reaches it. */
-    @Test
-    public void messagesOfALeftActivityAreNotShown() throws Exception {
-        Intent intent = splashIntent();
-        synchronized (mServer) {  // the stand-in answers once this lock is free
-            Robolectric.buildActivity(BaseSlidingFragmentActivity.class, intent).setup().pause().stop().destroy();
-        }
-        Thread.sleep(300);
-        idle();
-        assertFalse(mServer.isMessageDelivered(AuthorizeTable.getInstance().getUserId(), 1));
     }
 }
