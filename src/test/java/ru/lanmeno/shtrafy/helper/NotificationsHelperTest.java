@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: a status-bar notification created and cancelled.
+ * A status-bar notification created and cancelled.
  */
 public class NotificationsHelperTest extends AppTestCase {
 

@@ -19,7 +19,7 @@ import ru.lanmeno.shtrafy.ui.fragment.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 12: login, then the profile. */
+/** Login, then the profile. */
 public class AccountTest extends AppTestCase {
 
     @Test

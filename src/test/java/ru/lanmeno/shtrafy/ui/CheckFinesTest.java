@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the check screen; job 14: its hint panel. */
+/** The check screen and its hint panel. */
 public class CheckFinesTest extends AppTestCase {
 
     @Test

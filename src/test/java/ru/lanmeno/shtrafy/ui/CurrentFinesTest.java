@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: current fines, grouped per car, checked one by one or all at once. */
+/** Current fines, grouped per car, checked one by one or all at once. */
 public class CurrentFinesTest extends AppTestCase {
     @Test
     public void carsAreCheckedGroupedExplainedAndLinked() throws Exception {

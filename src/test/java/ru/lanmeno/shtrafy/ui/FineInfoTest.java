@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: a fine's info with its KoAP article, reached from current fines, and paying it.
+ * A fine's info with its KoAP article, reached from current fines, and paying it.
  */
 public class FineInfoTest extends AppTestCase {
 

@@ -20,7 +20,7 @@ import ru.lanmeno.shtrafy.ui.view.ExpandablePanel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: help, its FAQ panels and a question sent to the service. */
+/** Help, its FAQ panels and a question sent to the service. */
 public class HelpTest extends AppTestCase {
 
     @Test

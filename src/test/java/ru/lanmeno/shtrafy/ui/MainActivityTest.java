@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: the main activity's side menu, screen switching, back and up navigation.
+ * The main activity's side menu, screen switching, back and up navigation.
  */
 public class MainActivityTest extends AppTestCase {
 

@@ -21,7 +21,7 @@ import ru.lanmeno.shtrafy.ui.view.EditTextWithHint;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: my autos list, auto info, deleting a requisite. */
+/** My autos list, auto info, deleting a requisite. */
 public class MyAutosTest extends AppTestCase {
 
     @Test

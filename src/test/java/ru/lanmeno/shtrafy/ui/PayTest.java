@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: paying fines from the current fines screen.
+ * Paying fines from the current fines screen.
  */
 public class PayTest extends AppTestCase {
 

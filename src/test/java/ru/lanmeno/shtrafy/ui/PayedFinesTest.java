@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 and 8: the paid fines list, a paid fine's info and its receipt.
+ * The paid fines list, a paid fine's info and its receipt.
  */
 public class PayedFinesTest extends AppTestCase {
 

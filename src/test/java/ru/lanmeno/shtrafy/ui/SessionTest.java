@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: logout from the menu, forced logout on API error 102, restart on an expired token.
+ * Logout from the menu, forced logout on API error 102, restart on an expired token.
  */
 public class SessionTest extends AppTestCase {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the splash's start-up chain.
+ * The splash's start-up chain.
  */
 public class StartUpTest extends AppTestCase {
 

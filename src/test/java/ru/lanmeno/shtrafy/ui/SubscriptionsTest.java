@@ -26,7 +26,7 @@ import ru.lanmeno.shtrafy.ui.view.EditTextWithHint;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: subscriptions on auto info. */
+/** Subscriptions on auto info. */
 public class SubscriptionsTest extends AppTestCase {
 
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: user messages at the main activity's start; the stand-in greets a new user with an info
+ * User messages at the main activity's start; the stand-in greets a new user with an info
  * message that wants a delivery report and a rate-app question.
  */
 public class UserMessagesTest extends AppTestCase {
