@@ -232,9 +232,9 @@ public class DBHelper extends SQLiteOpenHelper
 
     /**
      * inner_id is the local row id, and reqsId is the server requisite id written into it. The
-     * broadcast is sent only when drop is true.
+     * broadcast is sent only when notifyListeners is true.
      */
-    public synchronized void updateRequisiteByInnerId(long inner_id, int reqsId, boolean drop) {
+    public synchronized void updateRequisiteByInnerId(long inner_id, int reqsId, boolean notifyListeners) {
         ContentValues values = new ContentValues();
         values.put(RequisitesTable.Columns.REQUISITE_ID.getName(), reqsId);
         mDb.update(
@@ -243,7 +243,7 @@ public class DBHelper extends SQLiteOpenHelper
                 RequisitesTable.WHERE_ID,
                 new String[]{String.valueOf(inner_id)});
 
-        if (drop) {
+        if (notifyListeners) {
             Logger.info(this, "updateRequisiteByInnerId");
             Intent intent = new Intent(ACTION_DB_UPDATE);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -275,12 +275,12 @@ public class DBHelper extends SQLiteOpenHelper
 
     /**
      * The delete and the inserts are not in one transaction, so a failed insert batch leaves this
-     * user with no requisites. drop only decides whether listeners are notified.
+     * user with no requisites.
      */
-    public synchronized void setRequisites(int userId, List<Requisite> requisites, boolean drop) {
+    public synchronized void setRequisites(int userId, List<Requisite> requisites, boolean notifyListeners) {
         removeRequisitesByUserId(userId);
         addRequisites(userId, requisites);
-        if (drop) {
+        if (notifyListeners) {
             Logger.info(this, "setRequisites");
             Intent intent = new Intent(ACTION_DB_UPDATE);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -320,13 +320,13 @@ public class DBHelper extends SQLiteOpenHelper
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
-    public synchronized void removeFinesByRequisiteId(long reqsId, boolean drop) {
+    public synchronized void removeFinesByRequisiteId(long reqsId, boolean notifyListeners) {
         mDb.delete(
                 "fines",
                 FinesTable.WHERE_REQUISITE_ID,
                 new String[]{String.valueOf(reqsId)});
 
-        if (drop) {
+        if (notifyListeners) {
             Logger.info(this, "removeFinesByRequisiteId");
             Intent intent = new Intent(ACTION_DB_UPDATE);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -479,16 +479,16 @@ public class DBHelper extends SQLiteOpenHelper
     }
 
     /**
-     * With drop true this sends two ACTION_DB_UPDATE broadcasts, one from removeFinesByRequisiteId
-     * and one below. The old fines are deleted before the new ones are inserted, and the delete is
-     * committed even if the insert transaction rolls back.
+     * With notifyListeners true this sends two ACTION_DB_UPDATE broadcasts, one from
+     * removeFinesByRequisiteId and one below. The old fines are deleted before the new ones are
+     * inserted, and the delete is committed even if the insert transaction rolls back.
      */
-    public synchronized void setFines(long reqsId, List<Fine> fines, boolean drop) {
+    public synchronized void setFines(long reqsId, List<Fine> fines, boolean notifyListeners) {
         // WAS_CHECKED is set even when the new fine list is empty.
         updateRequisiteWasChecked(reqsId);
-        removeFinesByRequisiteId(reqsId, drop);
+        removeFinesByRequisiteId(reqsId, notifyListeners);
         addFines(reqsId, fines);
-        if (drop) {
+        if (notifyListeners) {
             Logger.info(this, "setFines");
             Intent intent = new Intent(ACTION_DB_UPDATE);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -502,9 +502,9 @@ public class DBHelper extends SQLiteOpenHelper
         try {
             mDb.beginTransaction();
             for (int i = 0; i < subscriptions.size(); i++) {
-                Subscription fine = subscriptions.get(i);
-                if (fine != null) {
-                    mDb.insert("subscriptions", null, fine.toContentValues());
+                Subscription subscription = subscriptions.get(i);
+                if (subscription != null) {
+                    mDb.insert("subscriptions", null, subscription.toContentValues());
                 }
             }
             mDb.setTransactionSuccessful();
