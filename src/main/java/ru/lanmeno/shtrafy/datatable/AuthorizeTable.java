@@ -35,7 +35,7 @@ public class AuthorizeTable {
         return FGBDDApplication.getInstance().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    private synchronized AuthorizeResponseData getSettingsResponseData() {
+    private synchronized AuthorizeResponseData getAuthorizeResponseData() {
         if (mAuthorizeResponseData == null) {
             String serialized = getPreferences().getString(PREF_KEY_AUTHORIZE, "");
             mAuthorizeResponseData = Utils.getGson().fromJson(serialized, AuthorizeResponseData.class);
@@ -43,7 +43,7 @@ public class AuthorizeTable {
         return mAuthorizeResponseData;
     }
 
-    public synchronized void setSettingsResponseData(AuthorizeResponseData authorizeResponseData) {
+    public synchronized void setAuthorizeResponseData(AuthorizeResponseData authorizeResponseData) {
         mAuthorizeResponseData = authorizeResponseData;
         getPreferences().edit()
                 .putString(PREF_KEY_AUTHORIZE, Utils.getGson().toJson(authorizeResponseData))
@@ -62,12 +62,12 @@ public class AuthorizeTable {
      * True when no session is kept or it has no expiry date.
      */
     public boolean isTokenExpired() {
-        AuthorizeResponseData data = getSettingsResponseData();
+        AuthorizeResponseData data = getAuthorizeResponseData();
         return data == null || data.getExpires() == null || data.isTokenExpired();
     }
 
     public String getAccessToken() {
-        AuthorizeResponseData data = getSettingsResponseData();
+        AuthorizeResponseData data = getAuthorizeResponseData();
         return data == null ? null : data.getAccessToken();
     }
 
@@ -75,12 +75,12 @@ public class AuthorizeTable {
      * 0 when no session is kept, which is also the user id of unlinked requisites.
      */
     public int getUserId() {
-        AuthorizeResponseData data = getSettingsResponseData();
+        AuthorizeResponseData data = getAuthorizeResponseData();
         return data == null ? 0 : data.getUid();
     }
 
     public String getDefaultRegion() {
-        AuthorizeResponseData data = getSettingsResponseData();
+        AuthorizeResponseData data = getAuthorizeResponseData();
         return data == null ? null : data.getDefaultRegion();
     }
 }

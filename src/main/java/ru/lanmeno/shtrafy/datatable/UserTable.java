@@ -18,7 +18,7 @@ import ru.lanmeno.shtrafy.util.Utils;
  */
 public class UserTable {
     private static final String PREF_NAME = UserTable.class.getName();
-    private static final String PREF_KEY_SETTINGS = "PREF_KEY_USER_VIEW";
+    private static final String PREF_KEY_USER_VIEW = "PREF_KEY_USER_VIEW";
     public static final String ACTION_USER_TABLE_UPDATE = "ACTION_USER_TABLE_UPDATE";
 
     private static volatile UserTable mInstance;
@@ -44,7 +44,7 @@ public class UserTable {
     private UserViewResponseData getUserViewResponseData() {
         if (mUserViewResponseData == null) {
             SharedPreferences preferences = FGBDDApplication.getInstance().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-            String serialized = preferences.getString(PREF_KEY_SETTINGS, "");
+            String serialized = preferences.getString(PREF_KEY_USER_VIEW, "");
             Gson gson = Utils.getGson();
             mUserViewResponseData = gson.fromJson(serialized, UserViewResponseData.class);
         }
@@ -58,7 +58,7 @@ public class UserTable {
         String serialized = gson.toJson(mUserViewResponseData);
         SharedPreferences preferences = FGBDDApplication.getInstance().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(PREF_KEY_SETTINGS, serialized);
+        editor.putString(PREF_KEY_USER_VIEW, serialized);
         editor.commit();
 
         // Sent after the commit, so receivers of ACTION_USER_TABLE_UPDATE see the new data.

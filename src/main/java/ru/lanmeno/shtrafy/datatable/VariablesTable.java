@@ -16,7 +16,7 @@ import ru.lanmeno.shtrafy.util.Utils;
 public class VariablesTable {
 
     private static final String PREF_NAME = VariablesTable.class.getName();
-    private static final String PREF_KEY_SETTINGS = "PREF_KEY_VARIABLES";
+    private static final String PREF_KEY_VARIABLES = "PREF_KEY_VARIABLES";
 
     /**
      * volatile so that the double-checked getInstance never hands another thread a partly
@@ -47,7 +47,7 @@ public class VariablesTable {
     public VariablesResponseData getVariablesResponseData(){
         if (mVariablesResponse == null){
             SharedPreferences preferences = FGBDDApplication.getInstance().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-            String serialized = preferences.getString(PREF_KEY_SETTINGS,"");
+            String serialized = preferences.getString(PREF_KEY_VARIABLES,"");
             Gson gson = Utils.getGson();
             mVariablesResponse = gson.fromJson(serialized,VariablesResponseData.class);
         }
@@ -59,26 +59,26 @@ public class VariablesTable {
      * The cache is replaced before the value is persisted. commit writes synchronously, so the
      * caller waits on disk I/O.
      */
-    public void setVariablesResponseData(VariablesResponseData authorizeResponseData){
-        mVariablesResponse = authorizeResponseData;
+    public void setVariablesResponseData(VariablesResponseData variablesResponseData){
+        mVariablesResponse = variablesResponseData;
         Gson gson = Utils.getGson();
         String serialized = gson.toJson(mVariablesResponse);
         SharedPreferences preferences = FGBDDApplication.getInstance().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(PREF_KEY_SETTINGS, serialized);
+        editor.putString(PREF_KEY_VARIABLES, serialized);
         editor.commit();
     }
 
     /**
-     * Returns null when no variables are stored. Otherwise the value under key is cast to String,
-     * and the cast throws ClassCastException if the stored value is of another type.
+     * Returns null when no variables are stored. Otherwise the value under key, which throws
+     * ClassCastException if the stored value is not a String.
      */
     public String getObtainedBy(int key){
         if(getVariablesResponseData() == null){
             Logger.warn(this, "No variables data found.");
             return null;
         } else {
-            return (String) getVariablesResponseData().getObtainedBy().get(key);
+            return getVariablesResponseData().getObtainedBy().get(key);
         }
     }
 

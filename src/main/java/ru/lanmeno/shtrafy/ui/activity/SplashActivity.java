@@ -103,7 +103,7 @@ public class SplashActivity extends SherlockFragmentActivity implements OnDialog
         public void onResponse(AuthorizeResponseData response) {
             // auth successful
             // save access token linked with user id
-            AuthorizeTable.getInstance().setSettingsResponseData(response);
+            AuthorizeTable.getInstance().setAuthorizeResponseData(response);
 
             // remove linked requisites, attach unlinked ones to the user
             DBHelper.getInstance().removeLinkedRequisites();

@@ -51,7 +51,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         @Override
         public void onResponse(AuthorizeResponseData response) {
             // Store login response data
-            AuthorizeTable.getInstance().setSettingsResponseData(response);
+            AuthorizeTable.getInstance().setAuthorizeResponseData(response);
 
             // Remove linked requisites
             DBHelper.getInstance().removeLinkedRequisites();
