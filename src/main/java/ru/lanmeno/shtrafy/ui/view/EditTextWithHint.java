@@ -57,7 +57,7 @@ public class EditTextWithHint extends LinearLayout {
         mEditText.addTextChangedListener(new SimpleTextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable editable) {
                 mEditText.setBackgroundResource(R.drawable.selector_edit_text_dark);
             }
         });

@@ -39,24 +39,24 @@ public class ExpandablePanel extends LinearLayout {
 
     public ExpandablePanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The indices follow the attribute order of R.styleable.ExpandablePanel; reordering those
-        // attributes means changing these indices.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandablePanel, 0, 0);
-        mCollapsedHeight = (int) a.getDimension(1, 0);
-        mExpandedAdditionalHeight = (int) a.getDimension(2, 0);
-        mAnimationDuration = a.getInteger(0, DEFAULT_ANIM_DURATION);
-        mExpanded = a.getBoolean(4, false);
-        int handleId = a.getResourceId(5, 0);
+        mCollapsedHeight = (int) a.getDimension(R.styleable.ExpandablePanel_collapsedHeight, 0);
+        mExpandedAdditionalHeight = (int) a.getDimension(
+                R.styleable.ExpandablePanel_contentExtraHeight, 0);
+        mAnimationDuration = a.getInteger(
+                R.styleable.ExpandablePanel_animationDuration, DEFAULT_ANIM_DURATION);
+        mExpanded = a.getBoolean(R.styleable.ExpandablePanel_expanded, false);
+        int handleId = a.getResourceId(R.styleable.ExpandablePanel_handle, 0);
         // Edit mode is the layout preview, where child lookups are skipped, so missing ids are
         // tolerated there.
         if (handleId == 0 && !isInEditMode()) { throw new IllegalArgumentException(
                 "The handle attribute is required and must refer to a valid child."); }
-        int contentId = a.getResourceId(3, 0);
+        int contentId = a.getResourceId(R.styleable.ExpandablePanel_contentView, 0);
         if (contentId == 0 && !isInEditMode()) { throw new IllegalArgumentException(
                 "The content attribute is required and must refer to a valid child."); }
         mHandleId = handleId;
         mContentId = contentId;
-        mIndicatorId = a.getResourceId(6, 0);
+        mIndicatorId = a.getResourceId(R.styleable.ExpandablePanel_indicator, 0);
         a.recycle();
     }
 
