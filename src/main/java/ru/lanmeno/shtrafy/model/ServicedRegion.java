@@ -49,8 +49,8 @@ public class ServicedRegion {
      * case-sensitive, unlike getValueByName. If the response lacked that list, this throws
      * NullPointerException.
      */
-    public boolean isFieldRequired(GetFinesFields getFines) {
-        return mFields.contains(getFines.getName());
+    public boolean isFieldRequired(GetFinesFields field) {
+        return mFields.contains(field.getName());
     }
 
     public enum GetFinesFields {

@@ -48,10 +48,9 @@ public abstract class BaseRequest<T> extends Request<T> {
 
     private VolleyError mCachedVolleyError;
 
-    public BaseRequest(int requestMethod, String requestName, BaseListener<T> listener) {
-        // requestName is passed as the URL; the error listener is null because deliverError is
-        // overridden here.
-        super(requestMethod, requestName, null);
+    public BaseRequest(int requestMethod, String url, BaseListener<T> listener) {
+        // The error listener is null because deliverError is overridden here.
+        super(requestMethod, url, null);
         mListener = listener;
         mParams = new HashMap<String, String>();
         mExtras = new Bundle();

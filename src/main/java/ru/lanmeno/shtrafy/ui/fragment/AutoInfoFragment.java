@@ -234,7 +234,7 @@ public class AutoInfoFragment extends BaseFragment implements OnDialogListener, 
 		// Offline, the buttons are built from locally stored subscriptions only. Online, updateUI
 		// runs from the subscriptions listener on response, server error and cancel alike.
 		if (Utils.isOnline(getActivity())) {
-			sendUserSubscriptionsRequest();
+			sendReqsSubscriptionsRequest();
 		} else {
 			updateUI();
 		}
@@ -408,7 +408,7 @@ public class AutoInfoFragment extends BaseFragment implements OnDialogListener, 
 					getBaseActivity().switchContent(PaySubscriptionFragment.newInstance(mRequisite, notReady.getPaymentRequired()));
 				}
 			} else {
-				sendUserSubscriptionsRequest();
+				sendReqsSubscriptionsRequest();
 			}
 		}
 	};
@@ -417,7 +417,7 @@ public class AutoInfoFragment extends BaseFragment implements OnDialogListener, 
 
 		@Override
 		public void onResponse(SubscriptionStopResponseData response) {
-			sendUserSubscriptionsRequest();
+			sendReqsSubscriptionsRequest();
 		}
 	};
 
@@ -425,7 +425,7 @@ public class AutoInfoFragment extends BaseFragment implements OnDialogListener, 
 
 		@Override
 		public void onResponse(SubscriptionActivateResponseData response) {
-			sendUserSubscriptionsRequest();
+			sendReqsSubscriptionsRequest();
 		}
 	};
 
@@ -442,8 +442,7 @@ public class AutoInfoFragment extends BaseFragment implements OnDialogListener, 
 				mEmailSmsEditText.setVisibility(View.GONE);
 				mPhoneEditText.setVisibility(View.GONE);
 			} else {
-				String message = getString(R.string.message_error_subscription_activation);
-				showErrorDialog(message);
+				showErrorDialog(getString(R.string.message_error_subscription_activation));
 			}
 
 			// For a newly activated user, the local user record is written first. The email
@@ -523,8 +522,7 @@ public class AutoInfoFragment extends BaseFragment implements OnDialogListener, 
 				mEmailSmsEditText.setVisibility(View.GONE);
 				mPhoneEditText.setVisibility(View.GONE);
 			} else {
-				String message = getString(R.string.message_error_subscription_activation);
-				showErrorDialog(message);
+				showErrorDialog(getString(R.string.message_error_subscription_activation));
 			}
 
 			if (response.isActivated()) {
@@ -552,8 +550,7 @@ public class AutoInfoFragment extends BaseFragment implements OnDialogListener, 
 					getBaseActivity().switchContent(CheckFinesFragment.newInstance());
 				}
 			} else {
-				String message = getString(R.string.message_error_deleting_requisite);
-				showErrorDialog(message);
+				showErrorDialog(getString(R.string.message_error_deleting_requisite));
 			}
 		}
 	};
@@ -733,10 +730,10 @@ public class AutoInfoFragment extends BaseFragment implements OnDialogListener, 
 		}
 	}
 
-	private void sendUserSubscriptionsRequest() {
-		ReqsSubscriptionsRequest userSubscriptionsRequest = new ReqsSubscriptionsRequest(mRequisite.getRequisiteId(), mReqsSubscriptionsRequestListener);
-		userSubscriptionsRequest.setTag(REQUEST_TAG);
-		RequestManager.execute(userSubscriptionsRequest);
+	private void sendReqsSubscriptionsRequest() {
+		ReqsSubscriptionsRequest reqsSubscriptionsRequest = new ReqsSubscriptionsRequest(mRequisite.getRequisiteId(), mReqsSubscriptionsRequestListener);
+		reqsSubscriptionsRequest.setTag(REQUEST_TAG);
+		RequestManager.execute(reqsSubscriptionsRequest);
 	}
 
 	/**

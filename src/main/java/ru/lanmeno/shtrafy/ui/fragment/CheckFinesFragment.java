@@ -553,13 +553,13 @@ public class CheckFinesFragment extends BaseFragment {
 
   /**
    * Sends message to subscribe device to GCM.
-   * @param requestId ID of request to subscribe to
+   * @param requisiteId ID of the requisite to subscribe
    */
-  private void sendSubscriptionNewRequest(final int requestId) {
+  private void sendSubscriptionNewRequest(final int requisiteId) {
     // The registration id is read again here, and the caller has already checked that it is
     // non-empty.
     String registrationId = GCMRegistrar.getRegistrationId(FGBDDApplication.getInstance());
-    SubscriptionNewRequest subscriptionNewRequest = new SubscriptionNewRequest(requestId,
+    SubscriptionNewRequest subscriptionNewRequest = new SubscriptionNewRequest(requisiteId,
         Subscription.SubscriptionVia.ANDROID, registrationId, mSubscriptionNewRequestListener);
     subscriptionNewRequest.setTag(REQUEST_TAG);
     RequestManager.execute(subscriptionNewRequest);

@@ -427,16 +427,16 @@ public class CurrentFinesFragment extends BaseFragment implements View.OnClickLi
                     }
                 }
             }
-            final long lastExpandedRequisiteInnerId = SettingsTable.getInstance().getLastExpandedRequisiteId();
+            final long lastExpandedRequisiteId = SettingsTable.getInstance().getLastExpandedRequisiteId();
             // -1 means no group has been expanded yet.
-            if (lastExpandedRequisiteInnerId != -1) {
-                Logger.debug("getGroupToExpand", "lastExpandedRequisiteInnerId=" + lastExpandedRequisiteInnerId);
+            if (lastExpandedRequisiteId != -1) {
+                Logger.debug("getGroupToExpand", "lastExpandedRequisiteId=" + lastExpandedRequisiteId);
                 for (int i = 0; i < count; i++) {
                     final Requisite requisite = mAdapter.getGroup(i);
                     // Compared with the requisite id, because onGroupExpand stores getRequisiteId
                     // under this setting.
-                    if (requisite.getRequisiteId() == lastExpandedRequisiteInnerId) {
-                        Logger.debug("getGroupToExpand", "There is last expanded reqs inner id. return " + i);
+                    if (requisite.getRequisiteId() == lastExpandedRequisiteId) {
+                        Logger.debug("getGroupToExpand", "There is last expanded reqs id. return " + i);
                         return i;
                     }
                 }

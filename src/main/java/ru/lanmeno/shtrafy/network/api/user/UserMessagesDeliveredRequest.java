@@ -40,8 +40,7 @@ public class UserMessagesDeliveredRequest extends BaseTokenRequest<Boolean>
         JsonParser parser = new JsonParser();
         // If the reply lacks "delivered", get returns null, so this throws instead of returning
         // false.
-        boolean result = parser.parse(jsonString).getAsJsonObject().get("delivered").getAsBoolean();
-        return result;
+        return parser.parse(jsonString).getAsJsonObject().get("delivered").getAsBoolean();
     }
 
 
