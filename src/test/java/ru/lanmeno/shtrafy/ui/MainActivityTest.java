@@ -69,8 +69,8 @@ public class MainActivityTest extends AppTestCase {
         while (!list.getExpandableListAdapter().isChildSelectable(0, fine)) {
             fine++;  // the rows above the first fine are headers, not tappable
         }
-        int child = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, fine));
-        list.performItemClick(null, child, 0);
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, fine));
+        list.performItemClick(null, position, 0);
         idle();
         assertTrue(content(main) instanceof FineInfoFragment);
         assertTrue(upShown(main));
